@@ -7,6 +7,8 @@ import android.os.BatteryManager;
 
 import com.android.volley.toolbox.Volley;
 import com.ralsarix.appupgrade.AppUpgrade;
+import com.ralsarix.appupgrade.receiver.AppUpgradeRceciver;
+import com.ralsarix.appupgrade.ui.UpgradeNotification;
 import com.nornevik.lib.AppInitializer;
 import com.nornevik.lib.EventBus;
 import com.nornevik.lib.NorneVikApp;
@@ -60,6 +62,8 @@ public class Nornevik extends NorneVikApp {
         // 注册版本更新
         AppUpgrade.init(getApplicationContext(), Volley.newRequestQueue(getApplicationContext()),
                 EventBus.getInstance(), "http://update.example/app-android/updates.json", R.drawable.icon);
+        EventBus.getInstance().register(UpgradeNotification.getInstance());
+        registerReceiver(new AppUpgradeRceciver(), new IntentFilter(AppUpgradeRceciver.ACTION));
 
     }
 

@@ -1082,7 +1082,7 @@ public class NornevikClientHttpApi {
 		String response=mHttpApi.doHttpGet(ConfigManager.API.SEARCH_USER_TREE.getURL()+params);
 		Log.debug(TAG, response);
 		SearchFileParser parser=new SearchFileParser();
-		JSONArray jsonArray=AbstractParser.createJsonArray(new ByteArrayInputStream(response.getBytes()));
+		org.codehaus.jackson.JsonParser jsonArray=AbstractParser.createJsonArray(new ByteArrayInputStream(response.getBytes()));
 		result=parser.parse(jsonArray);
 		return result;
 	}

@@ -8,7 +8,7 @@ import android.widget.Toast;
 
 import com.nornevik.lib.NorneVikApp;
 import com.nornevik.lib.controller.NornevikController;
-import com.nornevik.lib.downloadtask.DownloadTask;
+import com.nornevik.lib.downloadtask.single.SingleDownloadTask;
 import com.nornevik.lib.downloadtask.favorites.FavoritesManager;
 import com.nornevik.lib.provider.NornevikContent;
 import com.nornevik.lib.uploadtask.UploadTask;
@@ -58,7 +58,7 @@ public class ExitAppUtil {
 
 	private void stopTransferTask() {
 		UploadTask.getInstance().onDestroy();
-		DownloadTask.getInstance().onDestroy();
+		SingleDownloadTask.getInstance().onDestroy();
 
 		Context sContext = NorneVikApp.getInstance().getApplicationContext();
 		ContentValues svalue = new ContentValues();

@@ -1,0 +1,44 @@
+package com.nornevik.lib.service;
+
+import android.app.Service;
+
+import com.nornevik.lib.downloadtask.favorites.FavoritesManager;
+import com.nornevik.lib.provider.NornevikContent;
+import com.nornevik.lib.uploadtask.UploadTask;
+import com.nornevik.lib.uploadtask.auto.AutoUploadManager;
+
+import java.util.ArrayList;
+
+/**
+ * The library's part of the app's background service: the screens hand the upload list, the
+ * favorites download and the automatic upload to the task managers through it.
+ */
+public abstract class NornevikService extends Service {
+
+	public void addUploadTask(ArrayList<NornevikContent.Task> tasks) {
+		UploadTask.getInstance().addUploadTask(tasks);
+	}
+
+	public void pauseUploadTask(ArrayList<NornevikContent.Task> tasks) {
+		UploadTask.getInstance().pauseUploadTask(tasks);
+	}
+
+	public void resumeUploadTask(ArrayList<NornevikContent.Task> tasks) {
+		UploadTask.getInstance().resumeUploadTask(tasks);
+	}
+
+	public void removeUploadTask(ArrayList<NornevikContent.Task> tasks) {
+		UploadTask.getInstance().removeUploadTask(tasks);
+	}
+
+	/**
+	 * @param manual true when the user asked for it, so that the download may use mobile data
+	 */
+	public void startFavoritesDownload(boolean manual) {
+		FavoritesManager.getInstance().startFavoritesDownload(manual);
+	}
+
+	public void autoUploadCommand(boolean command) {
+		AutoUploadManager.getInstance().startAutoUpload();
+	}
+}

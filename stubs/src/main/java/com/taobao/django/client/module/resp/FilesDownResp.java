@@ -1,0 +1,18 @@
+// Stand-in for the maker's storage client: reply of a file download.
+package com.taobao.django.client.module.resp;
+
+import com.taobao.django.client.module.BaseDownResp;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.client.methods.HttpRequestBase;
+
+/**
+ * Reply of a file download (FileApi.downloadBatch); the body is the entity of
+ * {@link #getResp()}.
+ */
+public class FilesDownResp extends BaseDownResp {
+
+    public FilesDownResp(int code, String msg, HttpRequestBase method, HttpResponse resp) {
+        super(code, msg, method, resp);
+    }
+}
