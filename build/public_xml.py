@@ -23,7 +23,8 @@ def r_ids():
 
 
 def res_names():
-	names = set()
+	"""The resources res/ holds, and the ids that only layouts and menus declare (@+id)."""
+	names, declared = set(), set()
 	for folder in sorted(os.listdir(RES)):
 		kind = folder.split('-')[0]
 		for f in sorted(os.listdir(os.path.join(RES, folder))):
@@ -33,7 +34,7 @@ def res_names():
 			if not f.endswith('.xml') or f == 'public.xml':
 				continue
 			text = open(path, encoding='utf-8').read()
-			names.update(('id', n) for n in re.findall(r'@\+id/(\w+)', text))
+			declared.update(('id', n) for n in re.findall(r'@\+id/(\w+)', text))
 			if kind == 'values':
 				for e in ET.fromstring(text):
 					t = e.get('type') if e.tag == 'item' else VALUE_TYPES.get(e.tag, e.tag)
@@ -41,13 +42,16 @@ def res_names():
 						names.add((t, e.get('name')))
 					if e.tag == 'declare-styleable':
 						names.update(('attr', a.get('name')) for a in e if a.tag == 'attr')
-	return names
+	return names, declared - names
 
 
 def main():
 	ids = r_ids()
-	rows = sorted((ids[n], n) for n in res_names() if n in ids)
+	names, layout_ids = res_names()
+	rows = sorted((ids[n], n) for n in names | layout_ids if n in ids)
 	lines = ['<?xml version="1.0" encoding="utf-8"?>', '<!-- Written by build/public_xml.py from R.java: do not edit. -->', '<resources>']
+	# aapt reads public.xml before the layouts, so an id that only a layout declares is declared here
+	lines += ['\t<item type="id" name="%s" />' % n for k, n in sorted(layout_ids) if (k, n) in ids]
 	lines += ['\t<public type="%s" name="%s" id="0x%08x" />' % (k, n, i) for i, (k, n) in rows]
 	lines.append('</resources>')
 	text = '\n'.join(lines) + '\n'

@@ -480,7 +480,7 @@ public class NornevikController implements Runnable {
                         sDirFile.clear();
                         loadFileListCallback(null, sUserSpaceInfo, 100);
                     } else {
-                        loadFileListCallback(new MessagingException().setState(sUserInfo.getErrno()), null, 0);
+                        loadFileListCallback(new MessagingException().setState(sUserSpaceInfo.getErrno()), null, 0);
                     }
                 } catch (NornevikCredentialsException e) {
                     loadFileListCallback(new MessagingException(3), null, 0);

@@ -8,12 +8,22 @@ import com.nornevik.lib.uploadtask.UploadTask;
 import com.nornevik.lib.uploadtask.auto.AutoUploadManager;
 
 import java.util.ArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * The library's part of the app's background service: the screens hand the upload list, the
- * favorites download and the automatic upload to the task managers through it.
+ * favorites download and the automatic upload to the task managers through it, and the app's
+ * service runs its background work on it.
  */
 public abstract class NornevikService extends Service {
+
+	/** The service's background work runs here, one task after another. */
+	private final ExecutorService mExecutor = Executors.newSingleThreadExecutor();
+
+	protected void executeTask(Runnable task) {
+		mExecutor.execute(task);
+	}
 
 	public void addUploadTask(ArrayList<NornevikContent.Task> tasks) {
 		UploadTask.getInstance().addUploadTask(tasks);

@@ -340,7 +340,6 @@ public class UploadTask implements ConnectionListener {
 		@Override
 		public void run() {
 			AppInitializer.getInstance().acquireWakeLock();
-			AppInitializer.getInstance().acquireWiFiLock();
 			int success = 0;
 			int fail = 0;
 			int finished = 0;
@@ -356,7 +355,6 @@ public class UploadTask implements ConnectionListener {
 					finished++;
 				}
 			} finally {
-				AppInitializer.getInstance().releaseWiFiLock();
 				AppInitializer.getInstance().releaseWakeLock();
 			}
 			uploadTaskDone(success, fail, mStop || !mconnectionState);

@@ -457,7 +457,6 @@ public class FavoritesManager implements ConnectionListener {
 		@Override
 		public void run() {
 			AppInitializer.getInstance().acquireWakeLock();
-			AppInitializer.getInstance().acquireWiFiLock();
 			try {
 				boolean started = false;
 				do {
@@ -490,7 +489,6 @@ public class FavoritesManager implements ConnectionListener {
 					}
 				}
 			} finally {
-				AppInitializer.getInstance().releaseWiFiLock();
 				AppInitializer.getInstance().releaseWakeLock();
 			}
 		}

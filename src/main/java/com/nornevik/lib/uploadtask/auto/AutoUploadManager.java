@@ -207,7 +207,6 @@ public class AutoUploadManager implements ConnectionListener {
 		@Override
 		public void run() {
 			AppInitializer.getInstance().acquireWakeLock();
-			AppInitializer.getInstance().acquireWiFiLock();
 			try {
 				do {
 					try {
@@ -220,7 +219,6 @@ public class AutoUploadManager implements ConnectionListener {
 					}
 				} while (!finish());
 			} finally {
-				AppInitializer.getInstance().releaseWiFiLock();
 				AppInitializer.getInstance().releaseWakeLock();
 			}
 		}

@@ -340,10 +340,6 @@ public class NornevikSlidingMenuFragement extends FragmentBase implements View.O
 
 				}
 				
-				// The fragment is made its own target so that its request code carries the menu
-				// index; a fragment built here can read its slot back from getTargetRequestCode().
-				// Only indexes 0 to 5 build a fragment.
-				fragment.setTargetFragment(fragment, mSelectedIndex);
 			} else {
 				sIsAttach = true;
 				tag = fragment.getTag();

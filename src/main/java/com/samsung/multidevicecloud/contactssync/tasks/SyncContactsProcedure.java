@@ -862,7 +862,7 @@ public class SyncContactsProcedure {
                 if (StringUtils.isNotBlank(pUrl)) {
                     VCardFactory.setPhotoURL(vCard, pRow.photoUrl);
                 }
-                String vCardStr = vCard.writeNoFolding();
+                String vCardStr = vCard.write();
                 if (StringUtils.isNotBlank(vCardStr)) {
                     request.setVcard(vCardStr);
                 }
