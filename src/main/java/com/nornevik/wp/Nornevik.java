@@ -62,7 +62,7 @@ public class Nornevik extends NorneVikApp {
         // 注册版本更新
         AppUpgrade.init(getApplicationContext(), Volley.newRequestQueue(getApplicationContext()),
                 EventBus.getInstance(), System.getProperty(com.nornevik.lib.manager.ConfigManager.SERVER_PROPERTY, "http://update.example") + "/app-android/updates.json", R.drawable.icon);
-        EventBus.getInstance().register(UpgradeNotification.getInstance());
+        UpgradeNotification.getInstance();
         registerReceiver(new AppUpgradeRceciver(), new IntentFilter(AppUpgradeRceciver.ACTION));
 
     }

@@ -138,30 +138,27 @@ public class AppUpgradeTest {
 
 	@Test
 	public void upgradeFromTheDialogDownloadsTheApk() throws Exception {
-		EventBus.getInstance().register(UpgradeNotification.getInstance());
-		try {
-			byte[] apk = new byte[300 * 1024];
-			new Random(6).nextBytes(apk);
-			mUpdates.publish("1.1.31", mCurrentBuild + 1, false, "New.", apk);
-			assertTrue(check());
-			UpgradeDialog dialog = showDialog();
-			((CheckBox) dialog.findViewById(R.id.cb_recommend_upgrade)).setChecked(true);
-			dialog.findViewById(R.id.bt_left).performClick();
-			assertEquals(1, mEvents.dismissals.size());
-			assertFalse(BisonVersionPreference.getInstance().isNextRecommend());
+		// as Nornevik.onCreate does: the notification follows the downloads on the bus
+		UpgradeNotification.getInstance();
+		byte[] apk = new byte[300 * 1024];
+		new Random(6).nextBytes(apk);
+		mUpdates.publish("1.1.31", mCurrentBuild + 1, false, "New.", apk);
+		assertTrue(check());
+		UpgradeDialog dialog = showDialog();
+		((CheckBox) dialog.findViewById(R.id.cb_recommend_upgrade)).setChecked(true);
+		dialog.findViewById(R.id.bt_left).performClick();
+		assertEquals(1, mEvents.dismissals.size());
+		assertFalse(BisonVersionPreference.getInstance().isNextRecommend());
 
-			idleUntil(() -> !mEvents.downloads.isEmpty()
-					&& last(mEvents.downloads).downloadState == AppDownloadEvent.STATE_FINISH);
-			AppDownloadEvent done = last(mEvents.downloads);
-			assertArrayEquals(apk, Files.readAllBytes(Paths.get(done.downloadApkPath)));
-			assertTrue(done.downloadApkPath.startsWith(AppUpgrade.mAppLocalPath));
-			assertEquals(AppDownloadEvent.STATE_ONGOING, mEvents.downloads.get(0).downloadState);
-			Notification notification = shadowOf((NotificationManager) mContext
-					.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0x1001);
-			assertEquals("Download complete, tap to install", notification.extras.getString(Notification.EXTRA_TITLE));
-		} finally {
-			EventBus.getInstance().unregister(UpgradeNotification.getInstance());
-		}
+		idleUntil(() -> !mEvents.downloads.isEmpty()
+				&& last(mEvents.downloads).downloadState == AppDownloadEvent.STATE_FINISH);
+		AppDownloadEvent done = last(mEvents.downloads);
+		assertArrayEquals(apk, Files.readAllBytes(Paths.get(done.downloadApkPath)));
+		assertTrue(done.downloadApkPath.startsWith(AppUpgrade.mAppLocalPath));
+		assertEquals(AppDownloadEvent.STATE_ONGOING, mEvents.downloads.get(0).downloadState);
+		Notification notification = shadowOf((NotificationManager) mContext
+				.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0x1001);
+		assertEquals("Download complete, tap to install", notification.extras.getString(Notification.EXTRA_TITLE));
 	}
 
 	@Test

@@ -39,6 +39,7 @@ public class UpgradeNotification {
 
     private UpgradeNotification() {
         mNotificationManager = (NotificationManager) AppUpgrade.mContext.getSystemService(Context.NOTIFICATION_SERVICE);
+        AppUpgrade.mBus.register(this);
     }
 
     @Subscribe
