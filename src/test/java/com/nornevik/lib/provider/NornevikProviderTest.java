@@ -11,21 +11,17 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 
-import com.nornevik.lib.NorneVikApp;
 import com.samsung.multidevicecloud.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /**
- * The provider as the manifest registers it, through the ContentResolver. The library's
- * application class stands in for the manifest's until the screens build.
+ * The provider as the manifest registers it, through the ContentResolver.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = NorneVikApp.class)
 public class NornevikProviderTest {
 
 	private final Context context = RuntimeEnvironment.getApplication();
