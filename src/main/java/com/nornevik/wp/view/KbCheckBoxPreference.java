@@ -24,7 +24,11 @@ public class KbCheckBoxPreference extends CheckBoxPreference {
     @Override
     protected View onCreateView(ViewGroup parent) {
         LayoutInflater layoutInflater = (LayoutInflater) this.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        return layoutInflater.inflate(R.layout.kb_preference_checkbox, parent, false);
+        return layoutInflater.inflate(getRowLayout(), parent, false);
+    }
+
+    protected int getRowLayout() {
+        return R.layout.kb_preference_checkbox;
     }
 
     @Override

@@ -1,56 +1,22 @@
 package com.nornevik.wp.view;
 
 import android.content.Context;
-import android.preference.SwitchPreference;
 import android.util.AttributeSet;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.CompoundButton;
 
 import com.samsung.multidevicecloud.R;
 
 /**
- * Switch row in the app's kb_preference_switch layout. A click on the row does not toggle it: the
- * row click goes only to the click listener or the intent. The switch itself toggles, asking the
- * change listener first.
+ * Switch row in the app's kb_preference_switch layout; it behaves as KbCheckBoxPreference: a
+ * click on the row does not toggle it, the switch itself does, asking the change listener first.
  */
-public class KbSwitchPreference extends SwitchPreference {
+public class KbSwitchPreference extends KbCheckBoxPreference {
 
     public KbSwitchPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
     @Override
-    protected View onCreateView(ViewGroup parent) {
-        LayoutInflater layoutInflater = (LayoutInflater) this.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        return layoutInflater.inflate(R.layout.kb_preference_switch, parent, false);
-    }
-
-    @Override
-    protected void onBindView(View view) {
-        CompoundButton sWidget = (CompoundButton) view.findViewById(android.R.id.checkbox);
-        // A recycled row still has the listener of its last binding, maybe of another preference.
-        sWidget.setOnCheckedChangeListener(null);
-        super.onBindView(view);
-        sWidget.setChecked(isChecked());
-        sWidget.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-            @Override
-            public void onCheckedChanged(CompoundButton buttonView, boolean checked) {
-                if (checked == isChecked()) {
-                    return;
-                }
-                if (callChangeListener(checked)) {
-                    setChecked(checked);
-                } else {
-                    buttonView.setChecked(!checked);
-                }
-            }
-        });
-    }
-
-    @Override
-    protected void onClick() {
-        // The row click leaves the state alone; see the class comment.
+    protected int getRowLayout() {
+        return R.layout.kb_preference_switch;
     }
 }
