@@ -6,8 +6,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,8 +13,6 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
-
-import standin.server.StandInServer;
 
 /**
  * The host's part of a start: runs the app under Robolectric the way Android does. It starts
@@ -31,19 +27,7 @@ import standin.server.StandInServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class AppStart {
-
-	private static StandInServer sServer;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		sServer = Phone.startServer();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		Phone.stopServer(sServer);
-	}
+public class AppStart extends OnPhone {
 
 	@Test
 	public void start() throws Exception {

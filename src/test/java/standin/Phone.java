@@ -20,6 +20,8 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -173,6 +175,28 @@ public final class Phone {
 		settle();
 	}
 
+	/** Another screen covers this one: Android pauses and stops it. */
+	public static void cover(Activity screen) {
+		ReflectionHelpers.callInstanceMethod(Activity.class, screen, "performPause");
+		ReflectionHelpers.callInstanceMethod(Activity.class, screen, "performStop",
+				ClassParameter.from(boolean.class, false), ClassParameter.from(String.class, "covered"));
+	}
+
+	/**
+	 * The screen on top closed: Android restarts this one, hands it the result of the screen it
+	 * started for one (if any) and resumes it.
+	 */
+	public static void uncover(Activity screen, Intent request, Activity closed) throws Exception {
+		ReflectionHelpers.callInstanceMethod(Activity.class, screen, "performRestart",
+				ClassParameter.from(boolean.class, true));
+		if (request != null) {
+			shadowOf(screen).receiveResult(request, shadowOf(closed).getResultCode(), shadowOf(closed).getResultIntent());
+		}
+		ReflectionHelpers.callInstanceMethod(Activity.class, screen, "performResume",
+				ClassParameter.from(boolean.class, false), ClassParameter.from(String.class, "back"));
+		settle();
+	}
+
 	/** The user leaves the app: every screen it showed goes to the background. */
 	public static void leave() throws Exception {
 		stopAll();
@@ -201,6 +225,22 @@ public final class Phone {
 			}
 		}
 		return texts;
+	}
+
+	/** The view under root that shows text. */
+	public static View withText(View root, String text) {
+		if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+			return root;
+		}
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				View found = withText(((ViewGroup) root).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
 	}
 
 	/**

@@ -10,34 +10,20 @@ import com.nornevik.wp.activity.LockScreenActivity;
 import com.nornevik.wp.activity.MainActivity;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import standin.OnPhone;
 import standin.Phone;
-import standin.server.StandInServer;
 
 /**
  * The start from the launcher: the sign-in with the phone's account, the PIN lock, and the start
  * on a phone without the sign-in app.
  */
 @RunWith(RobolectricTestRunner.class)
-public class StartTest {
-
-	private static StandInServer sServer;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		sServer = Phone.startServer();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		Phone.stopServer(sServer);
-	}
+public class StartTest extends OnPhone {
 
 	/** Signs in from the launcher; the files tab (the first start also shows its guide over it). */
 	private static MainActivity signIn() throws Exception {

@@ -66,6 +66,9 @@ public class KbDataHandler implements HttpHandler {
 	private final StorageHandler mStorage;
 	/** The users' drives by uid, made at their first sign-in. */
 	private final Map<String, Space> mSpaces = new HashMap<String, Space>();
+	/** The share invitations each user has not answered yet, by user name. */
+	private final Map<String, JSONArray> mInvitations = new HashMap<String, JSONArray>();
+	private int mNextShareId = 1;
 
 	private KbDataHandler(StandInServer server, StorageHandler storage) {
 		mServer = server;
@@ -170,10 +173,15 @@ public class KbDataHandler implements HttpHandler {
 				break;
 			case "getVerEx":
 				return versions(space, texts(para.optJSONArray("pathList")));
+			case "createShareGroup":
+				Space.Node shared = space.find(text(para, "spath"));
+				check(shared == null || !shared.isDir() ? Space.ERR_PATH_NOT_EXIST : 0);
+				invite(space, shared.path(), para.optJSONArray("userlist"));
+				break;
 			case "getUnCheckInfoList":
-				// No job of the app creates share groups or sends files to other users, so there
-				// is never an invitation to list.
-				data.put("sharedlist", new JSONArray()).put("expressList", new JSONArray());
+				JSONArray invitations = mInvitations.get(space.user.name);
+				data.put("sharedlist", invitations == null ? new JSONArray() : invitations)
+						.put("expressList", new JSONArray());
 				break;
 			case "getPhotoInfo":
 				return photoInfo(space, (int) number(para, "ver"), number(para, "bOnlyPath") == 1);
@@ -219,6 +227,24 @@ public class KbDataHandler implements HttpHandler {
 				throw new Refusal(ERR_ACTION);
 		}
 		return data;
+	}
+
+	/**
+	 * Shares a folder of space with the named users (a new share group): each of them finds the
+	 * invitation in their unchecked share list, with the time in ms.
+	 */
+	private void invite(Space space, String path, JSONArray names) throws JSONException {
+		String nsid = String.valueOf(mNextShareId++);
+		for (int i = 0; names != null && i < names.length(); i++) {
+			JSONArray invitations = mInvitations.get(names.getString(i));
+			if (invitations == null) {
+				invitations = new JSONArray();
+				mInvitations.put(names.getString(i), invitations);
+			}
+			invitations.put(new JSONObject().put("serverpath", b64(path)).put("nsid", nsid)
+					.put("invitename", b64(space.user.name)).put("createtime", System.currentTimeMillis())
+					.put("invitenum", names.length()));
+		}
 	}
 
 	/** Signs in with a token Accounts issued; the reply opens a session. */
@@ -365,8 +391,9 @@ public class KbDataHandler implements HttpHandler {
 				infoList.put(picture(photos.get(i)));
 			}
 		}
+		// exif "1": the photos' dates and thumbnails are ready (this server makes them at once)
 		return new JSONObject().put("lastTime", space.treeTime).put("totalSize", photos.size())
-				.put("infoList", infoList);
+				.put("exif", "1").put("infoList", infoList);
 	}
 
 	/** [path, size, time, gcid, host, display date, exif type, storage id] */

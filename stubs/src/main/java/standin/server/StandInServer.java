@@ -49,6 +49,7 @@ public class StandInServer {
 		AccountHandler.install(server);
 		KbDataHandler.install(server, StorageHandler.install(server));
 		SyncHandler.install(server);
+		UpgradeHandler.install(server);
 		return server;
 	}
 

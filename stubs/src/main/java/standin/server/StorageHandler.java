@@ -36,6 +36,8 @@ public class StorageHandler implements HttpHandler {
 	public static final String PREFIX = "/rest/1.0/";
 
 	private static final long CHUNK_SIZE = 4194304;
+	/** How long a video's conversion for online play takes. */
+	private static final long CONVERSION_MILLIS = 2000;
 	private static final Set<String> VIDEO = new HashSet<String>(Arrays.asList("mp4", "3gp", "mov",
 			"avi", "mkv", "flv", "wmv", "rmvb", "m4v"));
 	private static final Set<String> DOCUMENT = new HashSet<String>(Arrays.asList("txt", "pdf", "doc",
@@ -52,7 +54,8 @@ public class StorageHandler implements HttpHandler {
 		byte[][] chunks;
 		byte[] data;
 		String gcid;
-		volatile boolean converted;
+		/** When the video's conversion for online play ends (ms); 0 before its conversion task. */
+		volatile long convertedAt;
 	}
 
 	private final StandInServer mServer;
@@ -279,8 +282,8 @@ public class StorageHandler implements HttpHandler {
 
 	/**
 	 * GET stream?fileIds&amp;bizType: for mts the preview URLs of a converted video (524 before its
-	 * conversion task, 525 for a file that is no video), for clouddrive {"result","value"} with
-	 * the preview URL of a document.
+	 * conversion task, 526 while it runs, 525 for a file that is no video), for clouddrive
+	 * {"result","value"} with the preview URL of a document.
 	 */
 	private void stream(HttpExchange exchange, Map<String, String> query) throws IOException, JSONException {
 		Blob blob = find(query);
@@ -290,8 +293,10 @@ public class StorageHandler implements HttpHandler {
 		} else if ("mts".equals(bizType)) {
 			if (!VIDEO.contains(blob.extension)) {
 				fail(exchange, 525, "no video");
-			} else if (!blob.converted) {
+			} else if (blob.convertedAt == 0) {
 				fail(exchange, 524, "no conversion task yet");
+			} else if (System.currentTimeMillis() < blob.convertedAt) {
+				fail(exchange, 526, "converting");
 			} else {
 				StandInServer.reply(exchange, 200, "text/plain", url(blob) + "\n");
 			}
@@ -313,7 +318,9 @@ public class StorageHandler implements HttpHandler {
 		if (blob == null) {
 			fail(exchange, 400, "no file " + query.get("fileIds"));
 		} else if ("mts".equals(bizType) && VIDEO.contains(blob.extension)) {
-			blob.converted = true;
+			if (blob.convertedAt == 0) {
+				blob.convertedAt = System.currentTimeMillis() + CONVERSION_MILLIS;
+			}
 			json(exchange, new JSONObject().put("code", 0).put("data", blob.id));
 		} else if ("clouddrive".equals(bizType) && DOCUMENT.contains(blob.extension)) {
 			json(exchange, new JSONObject().put("code", 0).put("data", blob.id));

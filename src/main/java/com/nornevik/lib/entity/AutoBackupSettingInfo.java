@@ -16,7 +16,7 @@ public class AutoBackupSettingInfo {
     private static AutoBackupSettingInfo mInstance;
 
     private boolean mOpenAutoBackup;
-    private boolean mNotifyBackup;
+    private boolean mNotifyBackup = true;
     private int mNetLimit = NET_LIMIT_WIFI;
     private int mElectricLimit = DEFAULT_ELECTRIC_LIMIT;
     private String mAutoUploadDir;
@@ -40,7 +40,7 @@ public class AutoBackupSettingInfo {
      */
     public void logout() {
         mOpenAutoBackup = false;
-        mNotifyBackup = false;
+        mNotifyBackup = true;
         mNetLimit = NET_LIMIT_WIFI;
         mElectricLimit = DEFAULT_ELECTRIC_LIMIT;
         mAutoUploadDir = null;

@@ -138,7 +138,7 @@ public class UserInfoPreference extends AbstractSharePreference {
 
         AutoBackupSettingInfo sBackup = mAutoBackupSettingInfo;
         sBackup.setOpenAutoBackup(loadBooleanKey("openAutoBackup", false));
-        sBackup.setNotifyBackup(loadBooleanKey("notifyBackup", false));
+        sBackup.setNotifyBackup(loadBooleanKey("notifyBackup", true));
         sBackup.setNetLimit(loadIntKey("netLimit", AutoBackupSettingInfo.NET_LIMIT_WIFI));
         sBackup.setElectricLimit(loadIntKey("electricLimit", AutoBackupSettingInfo.DEFAULT_ELECTRIC_LIMIT));
         sBackup.setAutoUploadDir(loadStringKey("autoUploadDir", null));

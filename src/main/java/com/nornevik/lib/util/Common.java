@@ -393,9 +393,13 @@ public class Common {
 
     /**
      * Joins a folder and a name with exactly one "/": ("/", "a") and ("/docs/", "a") and
-     * ("/docs", "/a") give "/a", "/docs/a" and "/docs/a".
+     * ("/docs", "/a") give "/a", "/docs/a" and "/docs/a". Null when either is missing (the blank
+     * header row of UploadTask's list has neither).
      */
     public static String getFileFullPath(String dir, String name) {
+        if (dir == null || name == null) {
+            return null;
+        }
         boolean dirSlash = dir.endsWith("/");
         boolean nameSlash = name.startsWith("/");
         if (dirSlash && nameSlash) {

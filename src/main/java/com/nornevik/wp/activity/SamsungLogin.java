@@ -115,6 +115,9 @@ public class SamsungLogin extends ActivityFragmentBase implements View.OnClickLi
 		if (result == null && progress == 100) {
 			mSigningIn = false;
 			dismissProgressDialog();
+			// Sets the user's local directory, passing the last user's: another account gets its own
+			// local data and settings.
+			Common.initUserConf(AppInitializer.getInstance().getUserInfoPreference().getUserInfo().getUserDir());
 			AutoBackupContactSetting.actionAutoBackupContactSetting(this, "samsungLogin");
 			finish();
 		} else if (result != null && mSigningIn) {

@@ -32,9 +32,10 @@ import java.util.ArrayList;
 /**
  * Picks a folder of the cloud: the target of a copy (mode 1) or move (mode 2), the auto-upload
  * folder (mode 3), or the folder that files shared from another app go to (mode 5). Only folders
- * are listed. They come from the local file table and are refreshed from the server with
- * NornevikController.loadFileList, as in the files tab. Modes 1 to 3 return RESULT_OK with the
- * chosen folder under "path"; mode 5 hands the folder and the shared streams to UploadTask.
+ * are listed. They come from the local file table; a folder it holds nothing of is listed by
+ * the server with NornevikController.loadFileList, as in the files tab. Modes 1 to 3 return
+ * RESULT_OK with the chosen folder under "path"; mode 5 hands the folder and the shared streams
+ * to UploadTask.
  */
 public class SelectNornevikDir extends ActivityFragmentLoginBase implements AdapterView.OnItemClickListener,
 		View.OnClickListener, EditTextDialog.CallBack {
@@ -311,11 +312,14 @@ public class SelectNornevikDir extends ActivityFragmentLoginBase implements Adap
 	}
 
 	/**
-	 * Reads the subfolders of one folder from the file table.
+	 * Reads the subfolders of one folder from the file table. Only a folder the table holds
+	 * nothing of is asked from the server: a new listing replaces a folder's rows with new ids,
+	 * and the files tab keeps the items it copies or moves by those ids.
 	 */
 	class LoadDirTask extends AsyncTask<Void, Void, Cursor> {
 		private final String mPath;
 		private final boolean mLoadNetworkList;
+		private boolean mHeld;
 
 		LoadDirTask(String path, boolean loadNetworkList) {
 			mPath = path;
@@ -324,6 +328,12 @@ public class SelectNornevikDir extends ActivityFragmentLoginBase implements Adap
 
 		@Override
 		protected Cursor doInBackground(Void... params) {
+			Cursor sAll = getContentResolver().query(NornevikContent.File.CONTENT_URI, NornevikContent.File.CONTENT_PROJECTION,
+					"fpid = ?", new String[] { Common.computeFingerprint(mPath) }, null);
+			if (sAll != null) {
+				mHeld = sAll.getCount() > 0;
+				sAll.close();
+			}
 			return getContentResolver().query(NornevikContent.File.CONTENT_URI, NornevikContent.File.CONTENT_PROJECTION,
 					"fpid = ? AND ftype = ?", new String[] { Common.computeFingerprint(mPath), "1" },
 					"fname COLLATE LOCALIZED asc");
@@ -353,7 +363,7 @@ public class SelectNornevikDir extends ActivityFragmentLoginBase implements Adap
 			}
 			mAdapter.changeCursor(result);
 			boolean sEmpty = result == null || result.getCount() == 0;
-			if (mLoadNetworkList && getNetworkConnection()) {
+			if (mLoadNetworkList && !mHeld && getNetworkConnection()) {
 				// The spinner stays up only while there is nothing to show yet.
 				setListShown(!sEmpty);
 				mEmptyView.setVisibility(View.GONE);

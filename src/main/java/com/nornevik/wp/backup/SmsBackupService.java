@@ -2,7 +2,6 @@ package com.nornevik.wp.backup;
 
 import android.app.Service;
 import android.content.Intent;
-import android.os.Handler;
 import android.os.IBinder;
 
 import com.nornevik.lib.log.Log;
@@ -16,9 +15,9 @@ public class SmsBackupService extends Service {
         super.onCreate();
         Log.debug("smsservice","onCreate");
         // onCreate runs on the main thread, so this Handler uses the main looper.
-        smsObserver = new SmsObserver(new Handler(),this);
+        smsObserver = new SmsObserver(new SmsObserver.MyHandler(),this);
         smsObserver.startObserving();
-        recordObserver = new RecordObserver(null,this);
+        recordObserver = new RecordObserver(new RecordObserver.MyHandler(),this);
         recordObserver.startObserving();
     }
     @Override

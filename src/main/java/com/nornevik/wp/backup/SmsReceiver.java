@@ -21,6 +21,7 @@ public class SmsReceiver extends BroadcastReceiver {
             String action = intent.getAction();
             Log.debug("smsreceiver", "onReceive =========================== " + action);
             if (CHECK_ACIONT.equals(action) || Intent.ACTION_BOOT_COMPLETED.equals(action)) {
+                context.startService(new Intent(context, SmsBackupService.class));
             } else {
                 // Any other action starts a backup when the user is logged in and auto backup is
                 // on. Network state is not checked here; the controller's runnable drops the task

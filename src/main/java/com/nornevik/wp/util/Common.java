@@ -667,7 +667,8 @@ public class Common extends com.nornevik.lib.util.Common {
         Intent alarmIntent = new Intent("com.nornevik.wp.SmsBackup.ACTION");
         Context sContext = Nornevik.getInstance().getApplicationContext();
         AlarmManager am = (AlarmManager) sContext.getSystemService(Context.ALARM_SERVICE);
-        PendingIntent spendingIntent = PendingIntent.getService(sContext, 0, alarmIntent,
+        alarmIntent.setPackage(sContext.getPackageName());
+        PendingIntent spendingIntent = PendingIntent.getBroadcast(sContext, 0, alarmIntent,
                 PendingIntent.FLAG_CANCEL_CURRENT);
         am.cancel(spendingIntent);
         am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 4 * 60 * 60 * 1000, spendingIntent);

@@ -478,6 +478,7 @@ public class ContactsSyncFragment extends FragmentBase implements
 				}
 			};
 			SyncContactsService.addSyncContactsListener(mSyncContactsListener);
+			mHandler.sendEmptyMessage(SHOW_VIEW);
 		}
 
 		@Override

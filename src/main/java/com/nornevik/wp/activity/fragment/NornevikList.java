@@ -72,7 +72,7 @@ import com.nornevik.lib.uploadtask.UploadTasklistener;
 import com.nornevik.lib.util.AndroidUtils;
 import com.nornevik.lib.util.Const;
 import com.nornevik.wp.Nornevik;
-import com.nornevik.wp.activity.ActivityFragmentLoginBase;
+import com.nornevik.wp.activity.ActivityFragmentBase;
 import com.nornevik.wp.activity.DocPreview;
 import com.nornevik.wp.activity.ImagePreview;
 import com.nornevik.wp.activity.MainActivity;
@@ -461,7 +461,7 @@ public class NornevikList extends FragmentBase implements NornevikListMenu.OnCon
 		mPullToRefreshAttacher.addRefreshableView(mListView, this);
 	}
 	private void openFile(NornevikListAdapter.FileInfo fileInfo){
-        OpenFileUtil.getInstance().setDownloadParameter((ActivityFragmentLoginBase) this.getActivity());
+        OpenFileUtil.getInstance().setDownloadParameter((ActivityFragmentBase) this.getActivity());
         OpenFileUtil.getInstance().openFile(fileInfo.conversionsToTaskInfo());
 	}
 	
@@ -1147,7 +1147,7 @@ public class NornevikList extends FragmentBase implements NornevikListMenu.OnCon
 					bindData(false, sFileInfo.filePath);
 				}else if(mMainActivity.getTaskMap().containsKey(sFileInfo.filePath)){
 					
-					    OpenFileUtil.getInstance().setDownloadParameter((ActivityFragmentLoginBase) this.getActivity());
+					    OpenFileUtil.getInstance().setDownloadParameter((ActivityFragmentBase) this.getActivity());
 						String path=Const.PATH_DIR_ROOT+File.separator+mUserInfoPref.getUserInfo().getUserDir()+File.separator+sFileInfo.filePath;
 						OpenFileUtil.getInstance().openFileImmediate(path);
 				
@@ -1179,7 +1179,7 @@ public class NornevikList extends FragmentBase implements NornevikListMenu.OnCon
 	private void videoPreview(){
 		if(OpenFileUtil.getInstance().fileIsExist(sFileInfo.filePath)){
 			 String path=Const.PATH_DIR_ROOT+File.separator+mUserInfoPref.getUserInfo().getUserDir()+File.separator+sFileInfo.filePath;
-			  OpenFileUtil.getInstance().setDownloadParameter((ActivityFragmentLoginBase) this.getActivity());
+			  OpenFileUtil.getInstance().setDownloadParameter((ActivityFragmentBase) this.getActivity());
 			  OpenFileUtil.getInstance().openFileImmediate(path);
 		}
 		else{	
@@ -1196,7 +1196,7 @@ public class NornevikList extends FragmentBase implements NornevikListMenu.OnCon
 	private void docPreview(int docSupportResult){
 		if(OpenFileUtil.getInstance().fileIsExist(sFileInfo.filePath)){
 			 String path=Const.PATH_DIR_ROOT+File.separator+mUserInfoPref.getUserInfo().getUserDir()+File.separator+sFileInfo.filePath;
-			 OpenFileUtil.getInstance().setDownloadParameter((ActivityFragmentLoginBase) this.getActivity());
+			 OpenFileUtil.getInstance().setDownloadParameter((ActivityFragmentBase) this.getActivity());
 			  OpenFileUtil.getInstance().openFileImmediate(path);
 		}
 		else{
@@ -2551,7 +2551,7 @@ public class NornevikList extends FragmentBase implements NornevikListMenu.OnCon
 		}
 	}
 	private void downloadFile(NornevikListAdapter.FileInfo fileInfo){
-		OpenFileUtil.getInstance().setDownloadParameter((ActivityFragmentLoginBase) this.getActivity());
+		OpenFileUtil.getInstance().setDownloadParameter((ActivityFragmentBase) this.getActivity());
 		OpenFileUtil.getInstance().saveAs(fileInfo.conversionsToTaskInfo(), true, PHOTO_PATH);
 
 	}

@@ -214,7 +214,8 @@ public class StickyGridHeadersSimpleAdapterWrapper extends BaseAdapter {
 
     @Override
     public long getItemId(int position) {
-        return mKinds[position] == KIND_ITEM ? mDelegate.getItemId(mRefs[position]) : -1;
+        // The grid asks for the id of the position it is told to select, also past the end.
+        return position < mKinds.length && mKinds[position] == KIND_ITEM ? mDelegate.getItemId(mRefs[position]) : -1;
     }
 
     @Override
