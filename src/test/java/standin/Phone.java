@@ -9,6 +9,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
 import android.util.Base64;
@@ -20,6 +21,7 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -203,11 +205,22 @@ public final class Phone {
 		settle();
 	}
 
+	/**
+	 * Whether settle waits less real time once the main thread has had nothing to do for half a
+	 * second (true unless a test's background work reports nothing to the main thread).
+	 */
+	public static boolean sShortWaits = true;
+
 	/** Lets the app's threads and timers run: a few seconds of the main looper's time. */
 	public static void settle() throws InterruptedException {
+		int quiet = 0;
 		for (int i = 0; i < 30; i++) {
-			Thread.sleep(100);
-			shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+			// once nothing has come for the main thread for a while, shorter real waits
+			Thread.sleep(quiet < 5 || !sShortWaits ? 100 : 10);
+			ShadowLooper looper = shadowOf(Looper.getMainLooper());
+			long next = looper.getNextScheduledTaskTime().toMillis();
+			quiet = looper.isIdle() && (next == 0 || next > SystemClock.uptimeMillis() + 100) ? quiet + 1 : 0;
+			looper.idleFor(100, TimeUnit.MILLISECONDS);
 		}
 	}
 

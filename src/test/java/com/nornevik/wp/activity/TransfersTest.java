@@ -158,6 +158,9 @@ public class TransfersTest extends OnPhone {
 		// the page's picture came: its spinner is gone, no error shows
 		assertEquals(View.GONE, picture.findViewById(R.id.pb_view_loading).getVisibility());
 		assertEquals(View.GONE, picture.findViewById(R.id.tv_network_error).getVisibility());
+		// the preview's favorite button keeps the picture among the favorites
+		Phone.tap(picture, "tv_image_favorites");
+		assertTrue(ShadowToast.showedToast(picture.getString(R.string.message_files_favorited)));
 		back(picture, main);
 
 		open(main, "notes.txt");

@@ -10,11 +10,13 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.nornevik.wp.activity.AddAlbumGuide;
+import com.nornevik.wp.activity.ImagePreview;
 import com.nornevik.wp.activity.MainActivity;
 import com.samsung.multidevicecloud.R;
 
@@ -108,6 +110,18 @@ public class PhotosAndFavoritesTest extends PhotosPhone {
 				assertEquals(40, ((BitmapDrawable) thumbnail.getDrawable()).getBitmap().getWidth());
 			}
 		}
+
+		// a tap on a photo opens it in the preview
+		clickPhoto(grid, "/Pictures/sea.jpg");
+		Intent preview = next(main);
+		Phone.cover(main);
+		Activity picture = Phone.launch(preview);
+		assertEquals(ImagePreview.class, picture.getClass());
+		// its picture came: the spinner is gone, no error shows
+		assertEquals(View.GONE, picture.findViewById(R.id.pb_view_loading).getVisibility());
+		assertEquals(View.GONE, picture.findViewById(R.id.tv_network_error).getVisibility());
+		picture.finish();
+		Phone.uncover(main, null, null);
 
 		// no album yet: the selected photos go to a new one
 		Phone.tap(main, "btn_edit");
