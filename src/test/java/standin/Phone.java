@@ -9,7 +9,6 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
 import android.util.Base64;
@@ -17,11 +16,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -30,6 +29,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -205,22 +205,11 @@ public final class Phone {
 		settle();
 	}
 
-	/**
-	 * Whether settle waits less real time once the main thread has had nothing to do for half a
-	 * second (true unless a test's background work reports nothing to the main thread).
-	 */
-	public static boolean sShortWaits = true;
-
 	/** Lets the app's threads and timers run: a few seconds of the main looper's time. */
 	public static void settle() throws InterruptedException {
-		int quiet = 0;
 		for (int i = 0; i < 30; i++) {
-			// once nothing has come for the main thread for a while, shorter real waits
-			Thread.sleep(quiet < 5 || !sShortWaits ? 100 : 10);
-			ShadowLooper looper = shadowOf(Looper.getMainLooper());
-			long next = looper.getNextScheduledTaskTime().toMillis();
-			quiet = looper.isIdle() && (next == 0 || next > SystemClock.uptimeMillis() + 100) ? quiet + 1 : 0;
-			looper.idleFor(100, TimeUnit.MILLISECONDS);
+			Thread.sleep(100);
+			shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
 		}
 	}
 
@@ -273,11 +262,40 @@ public final class Phone {
 		return Base64.encodeToString(text.getBytes("UTF-8"), Base64.NO_WRAP);
 	}
 
+	/**
+	 * Another device of the same account stores a file: its bytes go to storage, then the file is
+	 * listed at path.
+	 */
+	public static void otherDeviceStores(StandInServer server, String path, byte[] content) throws Exception {
+		String name = path.substring(path.lastIndexOf('/') + 1);
+		JSONObject info = post(server, "/rest/1.0/file?name=" + URLEncoder.encode(name, "UTF-8"), content)
+				.getJSONObject("fileInfo");
+		otherDevice(server, "addFile", new JSONObject().put("path", b64(path))
+				.put("gcid", info.getJSONObject("ext").getJSONObject("nornevik").getString("gcid"))
+				.put("djangoid", info.getString("id")).put("fileSize", content.length).put("uploadType", 0));
+	}
+
+	/** The names the server holds in a folder, as another device of the account lists them. */
+	public static List<String> onServer(StandInServer server, String path) throws Exception {
+		JSONArray files = otherDevice(server, "getInfo", new JSONObject().put("path", b64(path)))
+				.getJSONObject("DATA").getJSONArray("fList");
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; i < files.length(); i++) {
+			names.add(new String(Base64.decode(files.getJSONArray(i).getString(0), 0), "UTF-8"));
+		}
+		return names;
+	}
+
 	private static JSONObject post(StandInServer server, JSONObject body) throws Exception {
-		HttpURLConnection connection = (HttpURLConnection) new URL(server.baseUrl() + "/kb/data").openConnection();
+		return post(server, "/kb/data", body.toString().getBytes("UTF-8"));
+	}
+
+	/** Posts a body to the stand-in at path and returns its JSON reply. */
+	public static JSONObject post(StandInServer server, String path, byte[] body) throws Exception {
+		HttpURLConnection connection = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
 		connection.setDoOutput(true);
 		OutputStream out = connection.getOutputStream();
-		out.write(body.toString().getBytes("UTF-8"));
+		out.write(body);
 		out.close();
 		InputStream in = connection.getInputStream();
 		ByteArrayOutputStream reply = new ByteArrayOutputStream();

@@ -16,11 +16,6 @@ import android.widget.TextView;
 import com.nornevik.wp.notification.NornevikNotificationManager;
 import com.samsung.multidevicecloud.R;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Arrays;
 import java.util.List;
 
@@ -112,17 +107,6 @@ public class MessageBoxAndNotificationsTest extends OnPhone {
 
 	/** Posts one action to the data server and returns its reply. */
 	private static JSONObject post(JSONObject body) throws Exception {
-		HttpURLConnection connection = (HttpURLConnection) new URL(sServer.baseUrl() + "/kb/data").openConnection();
-		connection.setDoOutput(true);
-		OutputStream out = connection.getOutputStream();
-		out.write(body.toString().getBytes("UTF-8"));
-		out.close();
-		InputStream in = connection.getInputStream();
-		ByteArrayOutputStream reply = new ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		for (int n; (n = in.read(buffer)) != -1;) {
-			reply.write(buffer, 0, n);
-		}
-		return new JSONObject(reply.toString("UTF-8"));
+		return Phone.post(sServer, "/kb/data", body.toString().getBytes("UTF-8"));
 	}
 }

@@ -54,8 +54,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -619,18 +617,7 @@ public class TransfersTest extends OnPhone {
 
 	/** Another device of the account stores a file in the storage server and lists it at path. */
 	private static void onServer(String path, byte[] content) throws Exception {
-		String name = path.substring(path.lastIndexOf('/') + 1);
-		HttpURLConnection connection = (HttpURLConnection) new URL(sServer.baseUrl() + "/rest/1.0/file?name="
-				+ name).openConnection();
-		connection.setDoOutput(true);
-		OutputStream out = connection.getOutputStream();
-		out.write(content);
-		out.close();
-		JSONObject info = new JSONObject(new String(read(connection.getInputStream()), "UTF-8"))
-				.getJSONObject("fileInfo");
-		Phone.otherDevice(sServer, "addFile", new JSONObject().put("path", Phone.b64(path))
-				.put("gcid", info.getJSONObject("ext").getJSONObject("nornevik").getString("gcid"))
-				.put("djangoid", info.getString("id")).put("fileSize", content.length).put("uploadType", 0));
+		Phone.otherDeviceStores(sServer, path, content);
 	}
 
 	/** The bytes of a server file, fetched by another device. */

@@ -53,12 +53,6 @@ import standin.server.StandInServer;
  */
 abstract class BackupTabs extends OnPhone {
 
-	static {
-		// the backups work on threads of their own and tell the main thread nothing while they
-		// run (the call-log backup first waits 2 s): each step gets its full time
-		standin.Phone.sShortWaits = false;
-	}
-
 	private static final Uri SMS = Uri.parse("content://sms/");
 
 	/** Signs in from the launcher, tapping the given choice on the backup setting screen. */

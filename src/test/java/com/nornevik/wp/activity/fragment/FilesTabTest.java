@@ -22,7 +22,6 @@ import com.nornevik.wp.activity.SidebarGuide;
 import com.nornevik.wp.activity.adapter.SelectNornevikFileListAdapter;
 import com.samsung.multidevicecloud.R;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -295,13 +294,7 @@ public class FilesTabTest extends OnPhone {
 
 	/** The names the server holds in a folder. */
 	private static List<String> onServer(String path) throws Exception {
-		JSONArray files = Phone.otherDevice(sServer, "getInfo", new JSONObject().put("path", Phone.b64(path)))
-				.getJSONObject("DATA").getJSONArray("fList");
-		List<String> names = new ArrayList<String>();
-		for (int i = 0; i < files.length(); i++) {
-			names.add(new String(android.util.Base64.decode(files.getJSONArray(i).getString(0), 0), "UTF-8"));
-		}
-		return names;
+		return Phone.onServer(sServer, path);
 	}
 
 	private static List<String> sorted(List<String> names) {

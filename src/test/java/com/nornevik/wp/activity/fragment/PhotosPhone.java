@@ -50,11 +50,6 @@ import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -372,37 +367,14 @@ abstract class PhotosPhone extends OnPhone {
 		return out.toByteArray();
 	}
 
-	/** Another device of the account uploads a file: its bytes to storage, then the file to path. */
+	/** Another device of the account uploads a file to path. */
 	static void upload(String path, byte[] bytes) throws Exception {
-		String name = path.substring(path.lastIndexOf('/') + 1);
-		HttpURLConnection connection = (HttpURLConnection) new URL(sServer.baseUrl() + "/rest/1.0/file?name="
-				+ URLEncoder.encode(name, "UTF-8")).openConnection();
-		connection.setDoOutput(true);
-		OutputStream out = connection.getOutputStream();
-		out.write(bytes);
-		out.close();
-		InputStream in = connection.getInputStream();
-		ByteArrayOutputStream reply = new ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		int n;
-		while ((n = in.read(buffer)) != -1) {
-			reply.write(buffer, 0, n);
-		}
-		JSONObject file = new JSONObject(reply.toString("UTF-8")).getJSONObject("fileInfo");
-		Phone.otherDevice(sServer, "addFile", new JSONObject().put("path", Phone.b64(path))
-				.put("djangoid", file.getString("id"))
-				.put("gcid", file.getJSONObject("ext").getJSONObject("nornevik").getString("gcid")));
+		Phone.otherDeviceStores(sServer, path, bytes);
 	}
 
 	/** The names the server holds in a folder. */
 	static List<String> onServer(String path) throws Exception {
-		JSONArray files = Phone.otherDevice(sServer, "getInfo", new JSONObject().put("path", Phone.b64(path)))
-				.getJSONObject("DATA").getJSONArray("fList");
-		List<String> names = new ArrayList<String>();
-		for (int i = 0; i < files.length(); i++) {
-			names.add(new String(android.util.Base64.decode(files.getJSONArray(i).getString(0), 0), "UTF-8"));
-		}
-		return names;
+		return Phone.onServer(sServer, path);
 	}
 
 	static List<String> sorted(List<String> names) {

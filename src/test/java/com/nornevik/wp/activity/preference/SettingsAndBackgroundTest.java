@@ -42,13 +42,8 @@ import com.nornevik.wp.util.BackgroundNotificationAlarm;
 import com.nornevik.wp.view.KbCheckBoxPreference;
 import com.samsung.multidevicecloud.R;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.security.Permission;
 import java.util.Arrays;
 import java.util.List;
@@ -439,30 +434,6 @@ public class SettingsAndBackgroundTest extends OnPhone {
 
 	/** Another device of the user stores a file and lists it at path. */
 	private static void seed(String path, byte[] content) throws Exception {
-		JSONObject info = post("/rest/1.0/file?name=" + path.substring(path.lastIndexOf('/') + 1), content)
-				.getJSONObject("fileInfo");
-		Phone.otherDevice(sServer, "addFile", new JSONObject().put("path", Phone.b64(path))
-				.put("gcid", info.getJSONObject("ext").getJSONObject("nornevik").getString("gcid"))
-				.put("djangoid", info.getString("id")).put("fileSize", content.length).put("uploadType", 0));
-	}
-
-	private static JSONObject post(String path, JSONObject body) throws Exception {
-		return post(path, body.toString().getBytes("UTF-8"));
-	}
-
-	/** Posts a body to the stand-in and returns its JSON reply. */
-	private static JSONObject post(String path, byte[] body) throws Exception {
-		HttpURLConnection connection = (HttpURLConnection) new URL(sServer.baseUrl() + path).openConnection();
-		connection.setDoOutput(true);
-		OutputStream out = connection.getOutputStream();
-		out.write(body);
-		out.close();
-		InputStream in = connection.getInputStream();
-		ByteArrayOutputStream reply = new ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		for (int n; (n = in.read(buffer)) != -1;) {
-			reply.write(buffer, 0, n);
-		}
-		return new JSONObject(reply.toString("UTF-8"));
+		Phone.otherDeviceStores(sServer, path, content);
 	}
 }
