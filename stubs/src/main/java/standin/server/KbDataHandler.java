@@ -68,6 +68,8 @@ public class KbDataHandler implements HttpHandler {
 	private final Map<String, Space> mSpaces = new HashMap<String, Space>();
 	/** The share invitations each user has not answered yet, by user name. */
 	private final Map<String, JSONArray> mInvitations = new HashMap<String, JSONArray>();
+	/** The shared folders by nsid. */
+	private final Map<String, Space.Node> mShares = new HashMap<String, Space.Node>();
 	private int mNextShareId = 1;
 
 	private KbDataHandler(StandInServer server, StorageHandler storage) {
@@ -183,6 +185,9 @@ public class KbDataHandler implements HttpHandler {
 				data.put("sharedlist", invitations == null ? new JSONArray() : invitations)
 						.put("expressList", new JSONArray());
 				break;
+			case "acceptShareGroup":
+				answer(space, para.optString("nsid"), number(para, "actiontype"));
+				break;
 			case "getPhotoInfo":
 				return photoInfo(space, (int) number(para, "ver"), number(para, "bOnlyPath") == 1);
 			case "setPhotoPath":
@@ -235,6 +240,7 @@ public class KbDataHandler implements HttpHandler {
 	 */
 	private void invite(Space space, String path, JSONArray names) throws JSONException {
 		String nsid = String.valueOf(mNextShareId++);
+		mShares.put(nsid, space.find(path));
 		for (int i = 0; names != null && i < names.length(); i++) {
 			JSONArray invitations = mInvitations.get(names.getString(i));
 			if (invitations == null) {
@@ -245,6 +251,22 @@ public class KbDataHandler implements HttpHandler {
 					.put("invitename", b64(space.user.name)).put("createtime", System.currentTimeMillis())
 					.put("invitenum", names.length()));
 		}
+	}
+
+	/**
+	 * Answers one of the user's invitations (actiontype 1 accept, 2 refuse), which then leaves
+	 * their unchecked list; an accepted folder is copied, with its files, into the user's root.
+	 */
+	private void answer(Space space, String nsid, long actionType) throws Refusal {
+		JSONArray invitations = mInvitations.get(space.user.name);
+		for (int i = 0; invitations != null && i < invitations.length(); i++) {
+			if (nsid.equals(invitations.optJSONObject(i).optString("nsid"))) {
+				check(actionType == 1 ? space.addShared(mShares.get(nsid)) : actionType == 2 ? 0 : ERR_PARA);
+				invitations.remove(i);
+				return;
+			}
+		}
+		throw new Refusal(ERR_SHARE_ID_INVALID);
 	}
 
 	/** Signs in with a token Accounts issued; the reply opens a session. */

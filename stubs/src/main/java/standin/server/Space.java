@@ -270,6 +270,18 @@ class Space {
 		return 0;
 	}
 
+	/** Lists a copy of another drive's folder, with its files, in the root; its name must be free. */
+	int addShared(Node folder) {
+		Node other = root.children.get(folder.name);
+		if (other != null) {
+			return clash(other);
+		}
+		Node twin = folder.copy(root, folder.name);
+		root.children.put(twin.name, twin);
+		changed(root, stamp());
+		return 0;
+	}
+
 	/** The bytes the files take, copies counted each. */
 	long used() {
 		return sizeOf(root);

@@ -403,6 +403,7 @@ public class NornevikService extends
 				mLastAutoUploadTime = sCurrentTime;
 			}
 			if (sCurrentTime - mLastPushMessageTime > PUSHMESSAGE_TIME) {
+				loadPushMessage();
 				mLastPushMessageTime = sCurrentTime;
 			}
 		}

@@ -6,14 +6,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.nornevik.lib.provider.NornevikContent;
+import com.nornevik.lib.service.NornevikServiceManager;
+import com.nornevik.wp.activity.fragment.FilesTab;
 import com.nornevik.wp.notification.NornevikNotificationManager;
+import com.nornevik.wp.service.NornevikService;
 import com.samsung.multidevicecloud.R;
 
 import java.util.Arrays;
@@ -25,15 +31,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.OnPhone;
 import standin.Phone;
 
 /**
  * The message box and the notifications that lead to the screens: a folder another user shares
- * reaches the user as a message at the next sign-in, and the automatic upload shows its state.
- * One test only: the observer that turns new messages into the notification is registered once
+ * reaches the user as a message at the next sign-in or when the service's alarm goes off, the
+ * user accepts or refuses it there, and the automatic upload shows its state. One test only: the observer that turns new messages into the notification is registered once
  * per process, and Robolectric clears the observers between tests.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -43,7 +52,7 @@ public class MessageBoxAndNotificationsTest extends OnPhone {
 	private static final String FRIEND = "friend@example.com";
 
 	@Test
-	public void theUploadAndAShareInvitationNotifyTheirScreensAndDismissingTheMessageClearsIt() throws Exception {
+	public void theUploadAndShareInvitationsNotifyTheirScreensAndTheUserAnswersThem() throws Exception {
 		Phone.prepare(sServer, true);
 		friendShares("/Trip");
 
@@ -82,6 +91,61 @@ public class MessageBoxAndNotificationsTest extends OnPhone {
 		assertEquals(0, list.getAdapter().getCount());
 		assertTrue(Phone.texts(box.getWindow().getDecorView()).contains(box.getString(R.string.kb_message_empty_tips)));
 		assertNull(notifications().getNotification(NornevikNotificationManager.NOTIFICATION_ID_MESSAGEBOX));
+
+		// while the app runs the friend shares two more folders, one named as a folder of the
+		// user's; the service's alarm brings them, and the dismissed one still unanswered, to the box
+		friendShares("/Party");
+		friendShares("/Notes");
+		Phone.otherDevice(sServer, "addDir", new JSONObject().put("path", Phone.b64("/Notes")));
+		serviceAlarm(main);
+		assertEquals(3, list.getAdapter().getCount());
+		answer(box, "/Party", true);
+		assertEquals(box.getString(R.string.accept_shared_success), ShadowToast.getTextOfLatestToast());
+		answer(box, "/Trip", false);
+		// the server refuses the name taken: the message stays
+		answer(box, "/Notes", true);
+		assertEquals(box.getString(R.string.accept_sharedfolder_failure), ShadowToast.getTextOfLatestToast());
+		assertEquals(1, list.getAdapter().getCount());
+		assertEquals("/Notes", ((NornevikContent.Message) list.getAdapter().getItem(0)).title);
+
+		// the files tab shows the accepted folder with the friend's files, not the refused one
+		box.finish();
+		Phone.uncover(main, null, null);
+		FilesTab.pull(main);
+		assertEquals(Arrays.asList("Notes", "Party"), FilesTab.names(main));
+		FilesTab.open(main, "Party");
+		assertEquals(Arrays.asList("Pics"), FilesTab.names(main));
+
+		// the answered invitations do not come back at the next start
+		Phone.tap(Phone.follow(Phone.launcher()), "btn_message");
+		box = Phone.launch(Phone.nextScreen());
+		list = (ListView) box.findViewById(R.id.file_msg_list);
+		assertEquals(1, list.getAdapter().getCount());
+	}
+
+	/** The app's alarm that starts its service goes off. */
+	private static void serviceAlarm(Activity main) throws Exception {
+		for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(
+				(AlarmManager) main.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+			Intent run = shadowOf(alarm.operation).getSavedIntent();
+			if (run.getComponent() != null && run.getComponent().getClassName().equals(NornevikService.class.getName())) {
+				NornevikServiceManager.getInstance().getNornevikService().onStartCommand(run, 0, 1);
+			}
+		}
+		Phone.settle();
+	}
+
+	/** Taps the invitation to the folder in the box and accepts or refuses it. */
+	private static void answer(Activity box, String folder, boolean accept) throws Exception {
+		ListView list = (ListView) box.findViewById(R.id.file_msg_list);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (folder.equals(((NornevikContent.Message) list.getAdapter().getItem(i)).title)) {
+				list.performItemClick(null, i, list.getItemIdAtPosition(i));
+			}
+		}
+		ShadowDialog.getLatestDialog().findViewById(
+				accept ? R.id.dialog_button_positive : R.id.dialog_button_negative).performClick();
+		Phone.settle();
 	}
 
 	private static String text(View view, int id) {
@@ -93,13 +157,13 @@ public class MessageBoxAndNotificationsTest extends OnPhone {
 				Context.NOTIFICATION_SERVICE));
 	}
 
-	/** Another user, FRIEND, shares a new folder of theirs with the user. */
+	/** Another user, FRIEND, shares a new folder of theirs, holding a folder Pics, with the user. */
 	private static void friendShares(String folder) throws Exception {
 		JSONObject data = post(new JSONObject().put("ACTION", "loginBySamsungToken").put("PARA",
 				new JSONObject().put("accessToken", sServer.accounts.issueToken(FRIEND)))).getJSONObject("DATA");
 		JSONObject session = new JSONObject().put("uid", data.getString("uid")).put("sid", data.getString("sid"));
 		assertEquals(0, post(new JSONObject().put("ACTION", "addDir").put("PARA",
-				new JSONObject(session.toString()).put("path", Phone.b64(folder)))).getInt("ERRNO"));
+				new JSONObject(session.toString()).put("path", Phone.b64(folder + "/Pics")))).getInt("ERRNO"));
 		assertEquals(0, post(new JSONObject().put("ACTION", "createShareGroup").put("PARA",
 				new JSONObject(session.toString()).put("spath", Phone.b64(folder)).put("snote", Phone.b64(""))
 						.put("userlist", new JSONArray().put(Phone.ACCOUNT)))).getInt("ERRNO"));
