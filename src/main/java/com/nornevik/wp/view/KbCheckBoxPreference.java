@@ -12,8 +12,10 @@ import com.samsung.multidevicecloud.R;
 
 /**
  * Check box row in the app's kb_preference_checkbox layout. A click on the row does not toggle
- * it: the row click goes only to the click listener or the intent. The check box itself toggles,
- * asking the change listener first.
+ * it: the row click goes only to the click listener or the intent. A tap on the check box itself
+ * is a click on the row where there is a click listener (it sets the state itself, or opens the
+ * screen that does); otherwise the change listener acts on the new state and the row takes it,
+ * since the app's listeners return false after acting. The check box then shows the row's state.
  */
 public class KbCheckBoxPreference extends CheckBoxPreference {
 
@@ -44,11 +46,13 @@ public class KbCheckBoxPreference extends CheckBoxPreference {
                 if (checked == isChecked()) {
                     return;
                 }
-                if (callChangeListener(checked)) {
-                    setChecked(checked);
+                if (getOnPreferenceClickListener() != null) {
+                    getOnPreferenceClickListener().onPreferenceClick(KbCheckBoxPreference.this);
                 } else {
-                    buttonView.setChecked(!checked);
+                    callChangeListener(checked);
+                    setChecked(checked);
                 }
+                buttonView.setChecked(isChecked());
             }
         });
     }

@@ -7,7 +7,8 @@ import com.samsung.multidevicecloud.R;
 
 /**
  * Switch row in the app's kb_preference_switch layout; it behaves as KbCheckBoxPreference: a
- * click on the row does not toggle it, the switch itself does, asking the change listener first.
+ * click on the row does not toggle it, and a tap on the switch itself goes to the click listener
+ * or else to the change listener.
  */
 public class KbSwitchPreference extends KbCheckBoxPreference {
 

@@ -8,6 +8,7 @@ import static com.nornevik.wp.activity.fragment.BackupTabs.sms;
 import static com.nornevik.wp.activity.fragment.BackupTabs.switchOn;
 import static com.nornevik.wp.activity.fragment.BackupTabs.text;
 import static com.nornevik.wp.activity.fragment.BackupTabs.texts;
+import static com.nornevik.wp.activity.fragment.BackupTabs.widget;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -82,6 +83,16 @@ public class BackupSettingsTest extends BackupTabs {
 		clickPreference(backups, callsKey);
 		Phone.settle();
 		assertEquals(1, otherPhone.sms("Are you coming?"));
+		assertEquals(2, otherPhone.calls());
+
+		// a tap on the call-record switch itself turns it off: it shows off, and a new call stays
+		// on the phone
+		widget(backups, callsKey).performClick();
+		Phone.settle();
+		assertFalse(widget(backups, callsKey).isChecked());
+		assertFalse(switchOn(backups, callsKey));
+		call("5550160", "Dan Moss", CallLog.Calls.INCOMING_TYPE, now - 40000L, 5);
+		Phone.settle();
 		assertEquals(2, otherPhone.calls());
 	}
 }

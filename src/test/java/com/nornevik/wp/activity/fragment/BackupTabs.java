@@ -22,6 +22,7 @@ import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
 import android.view.View;
+import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -127,6 +128,18 @@ abstract class BackupTabs extends OnPhone {
 			}
 		}
 		throw new AssertionError("no preference " + key);
+	}
+
+	/** The widget (the switch or check box) of the row of the preference with the given key. */
+	static CompoundButton widget(PreferenceActivity activity, String key) {
+		ListView rows = activity.getListView();
+		for (int i = 0; i < rows.getChildCount(); i++) {
+			Object item = rows.getItemAtPosition(rows.getFirstVisiblePosition() + i);
+			if (item instanceof Preference && key.equals(((Preference) item).getKey())) {
+				return (CompoundButton) rows.getChildAt(i).findViewById(android.R.id.checkbox);
+			}
+		}
+		throw new AssertionError("no row of " + key);
 	}
 
 	static boolean switchOn(PreferenceActivity activity, String key) {
