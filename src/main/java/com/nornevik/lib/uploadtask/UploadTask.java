@@ -331,8 +331,10 @@ public class UploadTask implements ConnectionListener {
 			result = mEndResult != null ? mEndResult : new UploadException(8);
 			setState(task, mEndState);
 		}
-		endConnecting(task, result);
+		// refreshUI first: the files tab's refreshUI drops the reload from the server that its
+		// endConnecting posts.
 		refreshUI();
+		endConnecting(task, result);
 		return result;
 	}
 

@@ -189,6 +189,12 @@ public class TransfersTest extends OnPhone {
 		takePhoto("DCIM/Camera/IMG_002.jpg", second);
 		takePhoto("Pictures/Screenshots/shot.jpg", jpeg(100, 100));
 		open(main, "Up");
+		// without network the uploads wait in the queue until the folder shows again
+		ConnectivityManager connectivity = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+		android.net.NetworkInfo network = connectivity.getActiveNetworkInfo();
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		Phone.settle();
 
 		Intent upload = chooseUpload(main, R.string.kb_category_photo);
 		Activity albums = Phone.launch(upload);
@@ -210,10 +216,12 @@ public class TransfersTest extends OnPhone {
 		assertTrue(albums.isFinishing());
 		uncover(main, upload, albums);
 
+		// the uploads end while the folder is shown: it shows them without a pull
+		shadowOf(connectivity).setActiveNetworkInfo(network);
+		main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		Phone.settle();
 		assertArrayEquals(first, fetch("/Up/IMG_001.jpg"));
 		assertArrayEquals(second, fetch("/Up/IMG_002.jpg"));
-		// the uploads ended while the tab was covered: the user pulls the list down
-		pull(main);
 		assertEquals(list("IMG_001.jpg", "IMG_002.jpg"), names(main));
 	}
 
