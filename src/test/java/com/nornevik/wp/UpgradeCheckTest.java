@@ -17,7 +17,9 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.preference.Preference;
 import android.view.View;
+import android.widget.Button;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.nornevik.wp.activity.MainActivity;
 import com.nornevik.wp.activity.SamsungLogin;
@@ -37,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 
@@ -66,6 +69,7 @@ public class UpgradeCheckTest extends OnPhone {
 		Phone.prepare(sServer, true);
 	}
 
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	@Test
 	public void aNewerBuildIsOfferedAtTheStartAndDownloadsInTheBackgroundWhileTheUserSignsIn() throws Exception {
 		byte[] apk = new byte[200 * 1024];
@@ -79,6 +83,7 @@ public class UpgradeCheckTest extends OnPhone {
 		assertTrue(dialog instanceof UpgradeDialog);
 		assertTrue(Phone.texts(dialog.getWindow().getDecorView()).containsAll(Arrays.asList(
 				"Version: 1.1.31", "Faster uploads.", "Upgrade", "Next time")));
+		assertShownWhole(dialog, R.id.tv_title, R.id.bt_left, R.id.bt_right);
 		tap(dialog, "bt_left");
 		assertFalse(dialog.isShowing());
 		// the start goes on to the sign-in while the APK downloads
@@ -119,6 +124,7 @@ public class UpgradeCheckTest extends OnPhone {
 				.extras.getString(Notification.EXTRA_TITLE));
 	}
 
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	@Test
 	public void aForcedBuildDownloadsInTheDialogAndIsInstalledBeforeTheAppGoesOn() throws Exception {
 		byte[] apk = new byte[100 * 1024];
@@ -130,7 +136,10 @@ public class UpgradeCheckTest extends OnPhone {
 		assertTrue(Phone.texts(dialog.getWindow().getDecorView()).containsAll(Arrays.asList("Version: 1.2.0",
 				"This version must be installed to keep using the app.", "Upgrade", "Cancel")));
 		assertEquals(View.GONE, dialog.findViewById(R.id.cb_recommend_upgrade).getVisibility());
+		assertShownWhole(dialog, R.id.tv_title, R.id.bt_left, R.id.bt_right);
 		tap(dialog, "bt_left");
+		assertEquals("Downloading the new version", ((TextView) dialog.findViewById(R.id.tv_title)).getText().toString());
+		assertShownWhole(dialog, R.id.tv_title, R.id.bt_right);
 		// the dialog shows the download, then hands the APK to the installer and ends the app
 		Intent install = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
@@ -156,6 +165,16 @@ public class UpgradeCheckTest extends OnPhone {
 	private static org.robolectric.shadows.ShadowNotificationManager notifications() {
 		return shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(
 				Context.NOTIFICATION_SERVICE));
+	}
+
+	/** The texts of the dialog's views, as last laid out, show whole: a button's on one line. */
+	private static void assertShownWhole(Dialog dialog, int... ids) {
+		for (int id : ids) {
+			TextView view = (TextView) dialog.findViewById(id);
+			String text = view.getText().toString();
+			assertTrue(text, view.getLayout().getHeight() <= view.getHeight() - view.getTotalPaddingTop() - view.getTotalPaddingBottom());
+			assertTrue(text, !(view instanceof Button) || view.getLineCount() == 1);
+		}
 	}
 
 	/** Taps the view with the given id name in a dialog. */
