@@ -69,6 +69,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.phone.CallLogProvider;
 import standin.phone.ContactsProvider;
@@ -143,6 +144,22 @@ public class BackupJobsTest {
             Thread.sleep(50);
         }
         assertEquals(n, count[0]);
+    }
+
+    /** Waits until the controller's request with the running tag has ended. */
+    private static void awaitEnded(NornevikLoadBackupDataController controller, String tag) throws InterruptedException {
+        List<String> running = ReflectionHelpers.getField(controller, "mRunningList");
+        Object lock = ReflectionHelpers.getField(controller, "mLock");
+        long end = System.currentTimeMillis() + TIMEOUT_MS;
+        while (System.currentTimeMillis() < end) {
+            synchronized (lock) {
+                if (!running.contains(tag)) {
+                    return;
+                }
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError(tag + " did not end");
     }
 
     private List<ReqRecordsResp.RecordItem> serverRecords() {
@@ -361,6 +378,9 @@ public class BackupJobsTest {
         NornevikLoadBackupDataController screens = NornevikLoadBackupDataController.getInstance();
         screens.getCallRecord(false, 0, 0, 10, mScreen);
         loaded("records");
+        // the request holds its tag until its runnable ends, after the callback: a second one
+        // before that is refused without a callback
+        awaitEnded(screens, "get_callrecord_list");
         // signed out on the data server: the sync server refuses the session's token (4006) and
         // the session itself (4001)
         mServer.accounts.closeSession(mUser.getSid());
