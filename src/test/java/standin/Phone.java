@@ -31,10 +31,13 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
+
+import com.nornevik.lib.controller.NornevikController;
 
 import standin.account.SamsungAccountStandIn;
 import standin.phone.CallLogProvider;
@@ -205,12 +208,23 @@ public final class Phone {
 		settle();
 	}
 
-	/** Lets the app's threads and timers run: a few seconds of the main looper's time. */
+	/**
+	 * Lets the app's threads and timers run: a few seconds of the main looper's time, longer while
+	 * the files' command worker still runs or holds a command (a loaded machine), at most half a
+	 * minute more; then the messages its callbacks left.
+	 */
 	public static void settle() throws InterruptedException {
-		for (int i = 0; i < 30; i++) {
+		for (int i = 0; i < 30 || (i < 330 && filesWorkerBusy()); i++) {
 			Thread.sleep(100);
 			shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
 		}
+		shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+	}
+
+	private static boolean filesWorkerBusy() {
+		Object worker = ReflectionHelpers.getStaticField(NornevikController.class, "mInstance");
+		return worker != null && (ReflectionHelpers.getField(worker, "mcurrCommand") != null
+				|| !((Collection<?>) ReflectionHelpers.getField(worker, "mCommands")).isEmpty());
 	}
 
 	/** The texts the screen shows. */
