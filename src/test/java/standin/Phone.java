@@ -222,8 +222,8 @@ public final class Phone {
 	}
 
 	private static boolean filesWorkerBusy() {
-		Object worker = ReflectionHelpers.getStaticField(NornevikController.class, "mInstance");
-		return worker != null && (ReflectionHelpers.getField(worker, "mcurrCommand") != null
+		NornevikController worker = ReflectionHelpers.getStaticField(NornevikController.class, "mInstance");
+		return worker != null && (worker.isBusy()
 				|| !((Collection<?>) ReflectionHelpers.getField(worker, "mCommands")).isEmpty());
 	}
 
