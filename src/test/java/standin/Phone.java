@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
@@ -35,6 +36,7 @@ import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import com.nornevik.lib.controller.NornevikController;
@@ -209,22 +211,27 @@ public final class Phone {
 	}
 
 	/**
-	 * Lets the app's threads and timers run: a few seconds of the main looper's time, longer while
-	 * the files' command worker still runs or holds a command (a loaded machine), at most half a
-	 * minute more; then the messages its callbacks left.
+	 * Lets the app's threads and timers run: a few seconds of the main looper's time, longer (at
+	 * most half a minute more) until the files' command worker, the AsyncTasks and the main
+	 * looper have had nothing to do for a few checks in a row (a loaded machine); then the
+	 * messages their callbacks left.
 	 */
 	public static void settle() throws InterruptedException {
-		for (int i = 0; i < 30 || (i < 330 && filesWorkerBusy()); i++) {
+		for (int i = 0, quiet = 0; i < 30 || (i < 330 && quiet < 3); i++) {
 			Thread.sleep(100);
 			shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+			quiet = appBusy() ? 0 : quiet + 1;
 		}
 		shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
 	}
 
-	private static boolean filesWorkerBusy() {
+	private static boolean appBusy() {
+		ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
 		NornevikController worker = ReflectionHelpers.getStaticField(NornevikController.class, "mInstance");
-		return worker != null && (worker.isBusy()
-				|| !((Collection<?>) ReflectionHelpers.getField(worker, "mCommands")).isEmpty());
+		return tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty()
+				|| worker != null && (worker.isBusy()
+						|| !((Collection<?>) ReflectionHelpers.getField(worker, "mCommands")).isEmpty())
+				|| !shadowOf(Looper.getMainLooper()).isIdle();
 	}
 
 	/** The texts the screen shows. */
