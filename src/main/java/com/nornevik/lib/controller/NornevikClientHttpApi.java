@@ -316,7 +316,7 @@ public class NornevikClientHttpApi {
 	// single
 	private static NornevikClientHttpApi mInstance = null;
 
-	public static NornevikClientHttpApi getInstance() {
+	public static synchronized NornevikClientHttpApi getInstance() {
 		if (mInstance == null)
 			mInstance = new NornevikClientHttpApi();
 		return mInstance;
@@ -968,7 +968,7 @@ public class NornevikClientHttpApi {
 			}
 		}
 		surl = MessageFormat.format(surl, sbusitype, sbSign.toString(),
-				userId, sb.toString());
+				URLEncoder.encode(userId), URLEncoder.encode(sb.toString()));
 		try {
 			String sResult = mHttpApi.doHttpGet(surl);
 			Log.info(TAG, sResult);
