@@ -108,7 +108,7 @@ public class NornevikController implements Runnable {
      * thread.
      */
     private static NornevikController mInstance = null;
-    private boolean mBusy;
+    private volatile boolean mBusy;
     /**
      * Unbounded queue drained only by the worker thread. Commands tagged with a what code can be
      * removed while they are still waiting.
@@ -128,12 +128,12 @@ public class NornevikController implements Runnable {
      * cleared before each command and set by removeCommand for the running one.
      */
     private boolean mdestroy;
-    private boolean mcancel;
+    private volatile boolean mcancel;
     /**
      * The command being run, or null between commands. Callbacks read its listener to decide
      * whether to notify one listener or all.
      */
-    private Command mcurrCommand;
+    private volatile Command mcurrCommand;
     private final NornevikClientHttpApi mNornevikClientHttpApi;
     private Thread mThread;
 
@@ -212,12 +212,13 @@ public class NornevikController implements Runnable {
                 return true;
             }
         }
-        if (mcurrCommand != null && mcurrCommand.what == what) {
+        Command currCommand = mcurrCommand;
+        if (currCommand != null && currCommand.what == what) {
             isCanceled = true;
             mcancel = true;
             // A running file-list load also tells each NornevikControllerListener to cancel. mBusy
             // is false between commands, so this is skipped once the load has finished.
-            if (mBusy && mcurrCommand.what == COMMAND_LOADFILELIST) {
+            if (mBusy && currCommand.what == COMMAND_LOADFILELIST) {
                 for (NornevikControllerListener listener : mkanboxControllerListeners) {
                     listener.cancel(true);
                 }
@@ -416,11 +417,12 @@ public class NornevikController implements Runnable {
                                 sQuerySelectionArgs, null);
                         // A cached directory that the server still lists loses only its own row,
                         // because it is reinserted below. A cached directory the server no longer
-                        // lists also loses every row whose fpath starts with its path plus name,
-                        // which is its whole cached subtree.
+                        // lists also loses every row whose fpath is its full path or lies below
+                        // it, which is its whole cached subtree.
                         if (scursor != null && scursor.moveToNext()) {
                             do {
                                 if (mdestroy) {
+                                    scursor.close();
                                     return;
                                 }
                                 NornevikContent.File sFile = new NornevikContent.File();
@@ -429,8 +431,9 @@ public class NornevikController implements Runnable {
                                     ops.add(ContentProviderOperation.newDelete(ContentUris.withAppendedId(NornevikContent.File.CONTENT_URI, sFile.mId))
                                             .build());
                                 } else {
+                                    String sDirFullPath = (sFile.filePath.endsWith("/") ? sFile.filePath : sFile.filePath + "/") + sFile.fileName;
                                     ops.add(ContentProviderOperation.newDelete(NornevikContent.File.CONTENT_URI).withSelection(
-                                            "fpath LIKE ?", new String[]{sFile.filePath + sFile.fileName + "%"})
+                                            "fpath = ? OR fpath LIKE ?", new String[]{sDirFullPath, sDirFullPath + "/%"})
                                             .build());
                                     ops.add(ContentProviderOperation.newDelete(ContentUris.withAppendedId(NornevikContent.File.CONTENT_URI, sFile.mId))
                                             .build());
@@ -961,7 +964,9 @@ public class NornevikController implements Runnable {
                 } finally {
                     // The caller's list is emptied after the command whether it succeeded or not,
                     // so callers must not reuse it.
-                    file.clear();
+                    if (file != null) {
+                        file.clear();
+                    }
                 }
             }
         });
@@ -1108,7 +1113,7 @@ public class NornevikController implements Runnable {
 
     /**
      * Checks only the first file. Returns 10715 when the target equals the item's full path, and
-     * 10714 when the target contains it as a substring; for example, a full path of "/a/b" with
+     * 10714 when the target lies below it; for example, a full path of "/a/b" with
      * target "/a/b/c" gives 10714. Returns -1 for an empty list or any exception.
      */
     private int prepareCopyFiles(ArrayList<NornevikContent.File> files, String serverPath) {
@@ -1121,7 +1126,7 @@ public class NornevikController implements Runnable {
             String fullPath = Common.getFileFullPath(sFile.filePath, sFile.fileName);
             if (serverPath.equals(fullPath)) {
                 errNo = 10715;
-            } else if (serverPath.contains(fullPath)) {
+            } else if (serverPath.startsWith(fullPath.endsWith("/") ? fullPath : fullPath + "/")) {
                 errNo = 10714;
             }
         } catch (Exception e) {
@@ -1288,11 +1293,11 @@ public class NornevikController implements Runnable {
                     if (flag == 0) {
                         ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
                         StringBuffer sParentSelection = new StringBuffer();
-                        sParentSelection.append("fname");
+                        sParentSelection.append("fnid");
                         sParentSelection.append(" = ?");
-                        // Marks rows whose fname equals the last segment of path with fshare_id
+                        // Marks the row whose node ID is the fingerprint of path with fshare_id
                         // "1" in the local cache.
-                        String[] sParentSelectionArs = {Common.getFileNameFromPath(path)};
+                        String[] sParentSelectionArs = {Common.computeFingerprint(path)};
                         ops.add(ContentProviderOperation.newUpdate(NornevikContent.File.CONTENT_URI)
                                 .withSelection(sParentSelection.toString(), sParentSelectionArs)
                                 .withValue("fshare_id", "1").build());
@@ -2122,6 +2127,7 @@ public class NornevikController implements Runnable {
                 } catch (Exception e) {
                     loginBySamsungTokenCallback(new MessagingException("Exception"), 0);
                     Log.error(TAG, "loginBySamsungToken Exception", e);
+                    return;
                 }
                 if (sUserInfo != null && sUserInfo.getErrno() == 0) {
                     // The preferences are saved only when both uid and sid came back non-empty.
@@ -2158,6 +2164,7 @@ public class NornevikController implements Runnable {
                 } catch (Exception e) {
                     loginByTokenCallback(new MessagingException("Exception"), 0);
                     Log.error(TAG, "loginByToken Exception", e);
+                    return;
                 }
                 if (sUserInfo != null && sUserInfo.getErrno() == 0) {
                     // Only an opt code of "0" stores the login name and saves the preferences.
@@ -2566,6 +2573,7 @@ public class NornevikController implements Runnable {
 
             @Override
             public void run() {
+                HttpURLConnection conn = null;
                 try {
                     getInputStreamCallback(null, null, 0);
                     if (!Common.checkNetWorkState()) {
@@ -2573,7 +2581,7 @@ public class NornevikController implements Runnable {
                         return;
                     }
                     URL surl = new URL(url);
-                    HttpURLConnection conn = (HttpURLConnection) surl.openConnection();
+                    conn = (HttpURLConnection) surl.openConnection();
                     conn.setDoInput(true);
                     // Connecting and reading each time out after 12000 ms. A timeout surfaces as
                     // an IOException and is reported as state 1.
@@ -2582,18 +2590,31 @@ public class NornevikController implements Runnable {
                     conn.connect();
                     if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         InputStream inputStream = conn.getInputStream();
-                        Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
-                        if (bitmap != null) {
-                            getInputStreamCallback(null, bitmap, 100);
-                        } else {
-                            getInputStreamCallback(new MessagingException(), null, 0);
+                        try {
+                            Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+                            if (bitmap != null) {
+                                getInputStreamCallback(null, bitmap, 100);
+                            } else {
+                                getInputStreamCallback(new MessagingException(), null, 0);
+                            }
+                        } finally {
+                            try {
+                                inputStream.close();
+                            } catch (IOException closeException) {
+                                Log.error(TAG, "getInputStream close IOException", closeException);
+                            }
                         }
 
+                    } else {
+                        getInputStreamCallback(new MessagingException(), null, 0);
                     }
-                    conn.disconnect();
                 } catch (IOException e) {
                     getInputStreamCallback(new MessagingException(1), null, 0);
                     Log.error(TAG, "getInputStream IOException", e);
+                } finally {
+                    if (conn != null) {
+                        conn.disconnect();
+                    }
                 }
             }
         });

@@ -121,7 +121,7 @@ public class SamsungLogin extends ActivityFragmentBase implements View.OnClickLi
 			AutoBackupContactSetting.actionAutoBackupContactSetting(this, "samsungLogin");
 			finish();
 		} else if (result != null && mSigningIn) {
-			// The controller may report one failure twice; only the first ends the sign-in.
+			// Only a failure while signing in ends the sign-in.
 			mSigningIn = false;
 			dismissProgressDialog();
 			showToast(result.getExceptionType() == 10 ? R.string.net_error : R.string.login_other_err);
