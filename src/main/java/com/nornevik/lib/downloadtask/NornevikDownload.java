@@ -33,7 +33,7 @@ import org.apache.http.HttpResponse;
 
 public class NornevikDownload {
 	private static final String TAG = "nornevikDownload";
-	private boolean mCancel;
+	private volatile boolean mCancel;
 	private boolean mResume;
 	private DownloadTaskInfo mCurrTask;
 	private NornevikDownloadListener mListener;
@@ -62,6 +62,10 @@ public class NornevikDownload {
 		mDjangoClient = AppInitializer.getInstance().getDjangoClient();
     	mDownloadFileApi = mDjangoClient.getFileApi();
     	mUserInfo	= AppInitializer.getInstance().getUserInfoPreference().getUserInfo();
+		if (mUserInfo == null || mUserInfo.getUserDir() == null) {
+			localPath = null;
+			return;
+		}
 		String baseDir = AndroidUtils.makePath(AppInitializer.getInstance().getLocalCacheDir(), AppInitializer.getInstance().getUserInfoPreference().getUserInfo().getUserDir());
 		String dLocalPath = AndroidUtils.makePath(baseDir, curr_taskinfo.filePath);
 		String fullPath = Common.getFileFullPath(dLocalPath,curr_taskinfo.fileName);
@@ -184,6 +188,7 @@ public class NornevikDownload {
 		if (curFile.exists() && curFile.length() == mCurrTask.fileLength) {
 			String gcid = "";
 			if ((gcid = Common.getFileMCID(curFile)) != null
+					&& mCurrTask.gcid != null
 					&& mCurrTask.gcid.toLowerCase().equals(gcid.toLowerCase())) {
 				Log.info(TAG, "mCurrTask.gcid");
 				ret = true;
@@ -277,7 +282,10 @@ public class NornevikDownload {
 									handleConflict(localPath);
 								}
 							}
-							file.renameTo(destFile);
+							if (!file.renameTo(destFile)) {
+								nornevikDownloadEnd(new DownloadException(DownloadException.CODE_IO));
+								return false;
+							}
 							return true;
 						} else {
 							// An empty partial file is removed; a short one is kept for a later
@@ -319,6 +327,9 @@ public class NornevikDownload {
 					try {
 						Thread.sleep(30000);
 					} catch (InterruptedException e1) {
+						Thread.currentThread().interrupt();
+						nornevikDownloadEnd(new DownloadException(DownloadException.CODE_CANCELLED));
+						return false;
 					}
 				}
 			} finally {
