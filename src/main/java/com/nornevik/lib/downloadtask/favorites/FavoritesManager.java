@@ -323,6 +323,23 @@ public class FavoritesManager implements ConnectionListener {
 		return true;
 	}
 
+	/**
+	 * Like finish(); when the thread may end, it also reports the end before another thread can
+	 * start.
+	 */
+	private synchronized boolean finishTask(boolean started) {
+		if (!finish()) {
+			return false;
+		}
+		mDownloadStatus = STATUS_IDLE;
+		if (started) {
+			for (FavoritesManagerListener listener : mListeners) {
+				listener.downloadTaskDone();
+			}
+		}
+		return true;
+	}
+
 	private synchronized void cancelFavorite(String nodeId) {
 		if (mCurrent != null && mCurrent.nodeId.equals(nodeId)) {
 			cancelCurrent();
@@ -481,13 +498,7 @@ public class FavoritesManager implements ConnectionListener {
 						}
 						download(favorite);
 					}
-				} while (!finish());
-				mDownloadStatus = STATUS_IDLE;
-				if (started) {
-					for (FavoritesManagerListener listener : mListeners) {
-						listener.downloadTaskDone();
-					}
-				}
+				} while (!finishTask(started));
 			} finally {
 				AppInitializer.getInstance().releaseWakeLock();
 			}
