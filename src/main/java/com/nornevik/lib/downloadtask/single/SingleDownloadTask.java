@@ -34,7 +34,7 @@ public class SingleDownloadTask implements ConnectionListener {
 	private Set<SingleDownloadTasklistener> mListeners = mListenersMap
 			.keySet();
 	private Context mContext;
-	private Thread mDownloadThread;
+	private volatile Thread mDownloadThread;
 	/**
 	 * 当前的下载文件
 	 */
@@ -52,7 +52,7 @@ public class SingleDownloadTask implements ConnectionListener {
 	/**
 	 * 是否已停止下载任务
 	 */
-	private boolean mstopTask = true;
+	private volatile boolean mstopTask = true;
 	/**
 	 * 下载是否已开始
 	 */
@@ -96,7 +96,7 @@ public class SingleDownloadTask implements ConnectionListener {
 		public void nornevikDownloadEnd(DownloadException result) {
 			// Only failures are forwarded here; a finished download is reported by DownloadThread
 			// through downloadEnded(null).
-			if (result != null) {
+			if (result != null && (mDownloadThread == Thread.currentThread() || mDownloadThread == null)) {
 				downloadEnded(result);
 			}
 		}
@@ -162,6 +162,7 @@ public class SingleDownloadTask implements ConnectionListener {
 	 */
 	public void downloadFile(NornevikDownload.DownloadTaskInfo mDownloadTaskInfo) {
 		stopDownloadTask();
+		mCurrDbId = 0;
 		mcurrDownloadTask = mDownloadTaskInfo;
 
 		// 开始下载,记录当前下载状态
@@ -353,7 +354,7 @@ public class SingleDownloadTask implements ConnectionListener {
 										+ mNornevikDownload.downloadPre());
 						if (mNornevikDownload.downloading()) {
 							downloadEnded(null);
-						} else {
+						} else if (mDownloadThread == this || mDownloadThread == null) {
 							// A failed transfer is reported with code 6.
 							downloadEnded(new DownloadException(6));
 						}
