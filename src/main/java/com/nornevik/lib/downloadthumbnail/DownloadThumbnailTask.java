@@ -23,6 +23,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -49,14 +50,14 @@ public class DownloadThumbnailTask implements Runnable, ConnectionListener {
     private ConcurrentHashMap<ThumbnailDownloadListener, Object> mListenersMap;
     private HashMap<String, String> mDownloadList;
     private Set<ThumbnailDownloadListener> mListeners;
-    private boolean mCancel;
+    private volatile boolean mCancel;
     private Command mcurrCommand;
-    private boolean mBusy;
-    private DownloadThumbnail mcurrTask;
-    private boolean mdownloadGoing;
-    private boolean mconnectionState;
-    private boolean mStartDownload;
-    private boolean mstopDownload;
+    private volatile boolean mBusy;
+    private volatile DownloadThumbnail mcurrTask;
+    private volatile boolean mdownloadGoing;
+    private volatile boolean mconnectionState;
+    private volatile boolean mStartDownload;
+    private volatile boolean mstopDownload;
 
     private DjangoClient mDjangoClient;
 
@@ -112,12 +113,16 @@ public class DownloadThumbnailTask implements Runnable, ConnectionListener {
      */
     private String getValue(String gcid, int thumbnailType,
             String iconloaderkey, int hostId, String path, String djangoId) {
-        // For example, ("abc", 2, "k", 7, "/a.jpg", "d") gives "abc,2,k,7,/a.jpg,d".
-        // getDownloadThumbnail splits it on commas.
-        String sValue = gcid + "," + thumbnailType + "," + iconloaderkey + ","
-                + hostId + "," + path + "," + djangoId;
+        // For example, ("abc", 2, "k", 7, "/a.jpg", "d") gives "abc,2,k,7,%2Fa.jpg,d".
+        // getDownloadThumbnail splits it on commas. The loader key and path are URL-encoded.
+        String sValue = gcid + "," + thumbnailType + "," + encodeField(iconloaderkey) + ","
+                + hostId + "," + encodeField(path) + "," + djangoId;
 
         return sValue;
+    }
+
+    private static String encodeField(String field) {
+        return field == null ? null : URLEncoder.encode(field);
     }
 
     private String getKey(String gcid, int thumbnailType) {
@@ -131,16 +136,18 @@ public class DownloadThumbnailTask implements Runnable, ConnectionListener {
                 path, djangoId);
         String sKey = getKey(gcid, thumbnailType);
 
-        // The first request for a key wins, and later duplicates are ignored.
-        if (mDownloadList.containsKey(sKey) == false) {
-            mDownloadList.put(sKey, sValue);
-        }
+        synchronized (mDownloadList) {
+            // The first request for a key wins, and later duplicates are ignored.
+            if (mDownloadList.containsKey(sKey) == false) {
+                mDownloadList.put(sKey, sValue);
+            }
 
-        // While the worker is busy, the entry is only stored. The running chain picks it up when
-        // the current download finishes.
-        if (!mBusy) {
-            mstopDownload = false;
-            addTask();
+            // While the worker is busy, the entry is only stored. The running chain picks it up
+            // when the current download finishes.
+            if (!mBusy) {
+                mstopDownload = false;
+                addTask();
+            }
         }
     }
 
@@ -152,7 +159,9 @@ public class DownloadThumbnailTask implements Runnable, ConnectionListener {
             // result of the last attempt.
             mCancel = true;
         }
-        mDownloadList.remove(sKey);
+        synchronized (mDownloadList) {
+            mDownloadList.remove(sKey);
+        }
     }
 
     public void stopDownloadTask() {
@@ -162,7 +171,9 @@ public class DownloadThumbnailTask implements Runnable, ConnectionListener {
         // finishes, and the retry loop then ends because it checks mstopDownload.
         if (mstopDownload == false) {
             mstopDownload = true;
-            mDownloadList.clear();
+            synchronized (mDownloadList) {
+                mDownloadList.clear();
+            }
         }
     }
 
@@ -181,7 +192,7 @@ public class DownloadThumbnailTask implements Runnable, ConnectionListener {
                 command = this.mCommands.take();
                 this.mcurrCommand = command;
             } catch (InterruptedException e) {
-                continue;
+                break;
             }
 
             if (command != null && command.runnable != null) {
@@ -245,7 +256,9 @@ public class DownloadThumbnailTask implements Runnable, ConnectionListener {
                             && (mcurrTask.loadNumber < 4));
 
                     callbackDownloadThumbnail(sSuccess, mcurrTask.key);
-                    mDownloadList.remove(mcurrTask.key);
+                    synchronized (mDownloadList) {
+                        mDownloadList.remove(mcurrTask.key);
+                    }
                     mdownloadGoing = false;
                     mcurrTask = null;
                     // mcurrTask is null again here, so this queues the next entry. mBusy stays
@@ -255,8 +268,17 @@ public class DownloadThumbnailTask implements Runnable, ConnectionListener {
                 } else {
                     // The list is empty, the connection is down or downloads are stopped, so the
                     // chain ends. The next addDownloadThumbnailTask while idle starts it again.
-                    mcurrTask = null;
-                    mStartDownload = false;
+                    // An entry stored while this command was still busy is queued here instead.
+                    synchronized (mDownloadList) {
+                        mcurrTask = null;
+                        mStartDownload = false;
+                        if (!mDownloadList.isEmpty() && mconnectionState
+                                && mstopDownload == false) {
+                            addTask();
+                        } else {
+                            mBusy = false;
+                        }
+                    }
                 }
             }
         };
@@ -280,51 +302,59 @@ public class DownloadThumbnailTask implements Runnable, ConnectionListener {
     }
 
     public DownloadThumbnail getDownloadThumbnail() {
-        try {
-
+        synchronized (mDownloadList) {
             String sKey = null;
-            String sValue = null;
+            try {
 
-            if (mDownloadList.size() > 0) {
-                // HashMap iteration order is not insertion order, so entries are not served
-                // first-in first-out.
-                Iterator<String> sIterator = mDownloadList.keySet().iterator();
-                if (sIterator.hasNext()) {
-                    sKey = sIterator.next();
-                    sValue = mDownloadList.get(sKey);
-                }
+                String sValue = null;
 
-                if (sValue != null) {
+                if (mDownloadList.size() > 0) {
+                    // HashMap iteration order is not insertion order, so entries are not served
+                    // first-in first-out.
+                    Iterator<String> sIterator = mDownloadList.keySet().iterator();
+                    if (sIterator.hasNext()) {
+                        sKey = sIterator.next();
+                        sValue = mDownloadList.get(sKey);
+                    }
 
-                    // The entry is read back by comma position: 0 gcid, 1 type, 3 hostId, 4 path,
-                    // 5 djangoId. No field may contain a comma. An empty djangoId leaves a
-                    // trailing empty field, which split drops, giving 5 fields and a null
-                    // djangoId.
-                    String[] svalue = sValue.split(",");
-                    if (svalue != null && svalue.length >= 5) {
-                        String sgcid = svalue[0];
+                    if (sValue != null) {
 
-                        DownloadThumbnail thumbnail = new DownloadThumbnail();
-                        thumbnail.gcid = sgcid;
-                        thumbnail.path = svalue[4];
-                        thumbnail.hostid = Integer.parseInt(svalue[3]);
-                        thumbnail.type = Integer.parseInt(svalue[1]);
-                        thumbnail.key = sKey;
+                        // The entry is read back by comma position: 0 gcid, 1 type, 3 hostId,
+                        // 4 path, 5 djangoId. The loader key and path are URL-encoded, so only
+                        // gcid and djangoId must be free of commas. An empty djangoId leaves a
+                        // trailing empty field, which split drops, giving 5 fields and a null
+                        // djangoId.
+                        String[] svalue = sValue.split(",");
+                        if (svalue != null && svalue.length >= 5) {
+                            String sgcid = svalue[0];
 
-                        if (svalue.length == 6) {
-                            thumbnail.djangoId = svalue[5];
+                            DownloadThumbnail thumbnail = new DownloadThumbnail();
+                            thumbnail.gcid = sgcid;
+                            thumbnail.path = URLDecoder.decode(svalue[4]);
+                            thumbnail.hostid = Integer.parseInt(svalue[3]);
+                            thumbnail.type = Integer.parseInt(svalue[1]);
+                            thumbnail.key = sKey;
+
+                            if (svalue.length == 6) {
+                                thumbnail.djangoId = svalue[5];
+                            }
+
+                            return thumbnail;
                         }
-
-                        return thumbnail;
                     }
                 }
+            } catch (Exception e) {
+                // A parse failure returns null after the unreadable entry is dropped below.
+                Log.error(TAG, "getDownloadThumbnail", e);
             }
-        } catch (Exception e) {
-            // A parse failure returns null, which the worker handles like an empty list.
-            Log.error(TAG, "getDownloadThumbnail", e);
-        }
 
-        return null;
+            // An entry that cannot be read is dropped so that it does not hold up the list.
+            if (sKey != null) {
+                mDownloadList.remove(sKey);
+            }
+
+            return null;
+        }
     }
 
     public boolean downloadThumbnail(int hostId, int sizeType, String gcid,
