@@ -19,7 +19,7 @@ import org.codehaus.jackson.JsonToken;
 public class GroupParser extends AbstractParser<Group> implements NornevikControllerListener {
 
     private Parser<? extends NornevikType> mChildNodeParser;
-    private boolean             mcancel;
+    private volatile boolean    mcancel;
 
     public GroupParser(final Parser<? extends NornevikType> childNodeParser) {
         super();
