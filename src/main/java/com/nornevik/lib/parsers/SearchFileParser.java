@@ -69,10 +69,13 @@ public class SearchFileParser extends AbstractParser<SearchFile> {
 						// cancel can stop it.
 						NornevikController.getInstance()
 								.addNornevikControllerListener(sGroupParser);
-						searchFile
-								.setSearchFile((Group) sGroupParser.parse(parser));
-						NornevikController.getInstance()
-								.removeNornevikControllerListener(sGroupParser);
+						try {
+							searchFile
+									.setSearchFile((Group) sGroupParser.parse(parser));
+						} finally {
+							NornevikController.getInstance()
+									.removeNornevikControllerListener(sGroupParser);
+						}
 					} else {
 						if (SIsSkipData) {
 							parser.skipChildren();
