@@ -450,7 +450,7 @@ public class NornevikProvider extends ContentProvider {
      * Closes and forgets the shared connection so that the next getDatabase reopens the file from
      * disk.
      */
-    private static void dispose() {
+    private synchronized static void dispose() {
         if (mDatabase != null) {
             mDatabase.close();
         }
@@ -567,7 +567,7 @@ public class NornevikProvider extends ContentProvider {
     }
 
     /**
-     * Overwrites the live database file with this user's backup, then drops the open connection so
+     * Drops the open connection, then overwrites the database file with this user's backup so
      * later access reads the copied contents. Does nothing if the SD card is unavailable or no
      * backup exists for the user.
      */
@@ -575,9 +575,11 @@ public class NornevikProvider extends ContentProvider {
         if (Common.isSDCardAvailable()) {
             File inFile = new File(Const.PATH_DIR_BACKUP, username + "_nornevik");
             if (inFile.exists()) {
-                File outFile = new File(getDBPath(context));
-                Common.copy(inFile, outFile);
-                dispose();
+                synchronized (NornevikProvider.class) {
+                    File outFile = new File(getDBPath(context));
+                    dispose();
+                    Common.copy(inFile, outFile);
+                }
             }
         }
     }
