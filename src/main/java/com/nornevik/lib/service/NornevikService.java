@@ -25,6 +25,12 @@ public abstract class NornevikService extends Service {
 		mExecutor.execute(task);
 	}
 
+	@Override
+	public void onDestroy() {
+		mExecutor.shutdown();
+		super.onDestroy();
+	}
+
 	public void addUploadTask(ArrayList<NornevikContent.Task> tasks) {
 		UploadTask.getInstance().addUploadTask(tasks);
 	}
