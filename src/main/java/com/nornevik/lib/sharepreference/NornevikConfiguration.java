@@ -107,7 +107,7 @@ public class NornevikConfiguration extends AbstractSharePreference {
                 file.setLastModified(0);
                 // The preferences and editor are fetched again after the file is replaced, so
                 // later reads and writes use new handles.
-                msettings=mcontext.getSharedPreferences(KEY_PREFERENCES, 0);
+                msettings=mcontext.getSharedPreferences(KEY_PREFERENCES, Context.MODE_MULTI_PROCESS);
                 meditor=msettings.edit();
                 mUserInfoPreference.load();
                 // After a restore, pin_open always starts off.
