@@ -107,6 +107,10 @@ public class NornevikPreference extends AbstractSharePreference {
         saveBooleanKey("kanboxcrash",mCrash);
         saveEmailAddress();
         saveLoginUser();
+        saveIntKey("current_month", new Date(System.currentTimeMillis()).getMonth());
+        saveLongKey("traffic_month", mTraffic_month);
+        saveLongKey("traffic_start", mstart);
+        saveLongKey("traffic_total", mTraffic_total);
         commit();
     }
     
@@ -229,6 +233,11 @@ public class NornevikPreference extends AbstractSharePreference {
     		i++;
     	}
     	if(contents){
+    		String next;
+    		while((next=loadStringKey("u"+(i+1), null))!=null){
+    			saveStringKey("u"+i, next);
+    			i++;
+    		}
     		removeKey("u"+i);
     		commit();
     		if(mEmailAddres.contains(address)){
