@@ -73,7 +73,7 @@ public class NornevikUpload {
 
     private FileApi mUploadFileApi;
 
-    private boolean mCancel;
+    private volatile boolean mCancel;
 
     private File muploadFile;
 
@@ -198,14 +198,15 @@ public class NornevikUpload {
             long createTime;
             NornevikContent.TaskChunk chunk = NornevikContent.TaskChunk.loadUnFinishedChunk();
             // Resume is tried only when the task already has a Django id and an unfinished chunk
-            // record exists.
-            if (!TextUtils.isEmpty(fileId) && chunk != null) {
+            // record for that id exists.
+            if (!TextUtils.isEmpty(fileId) && chunk != null
+                    && TextUtils.equals(chunk.mFileId, fileId)) {
                 try {
                     createTime = mcurrTask.createTime;
                     long serverTime = AppInitializer.getInstance().getDjangoClient().getCorrectServerTime();
-                    // Resumes from the stored chunk only past the threshold. Otherwise the stored
+                    // Resumes from the stored chunk only within the threshold. Otherwise the stored
                     // record is deleted and this call returns false without uploading anything.
-                    if (serverTime - createTime > RELATIVETIME) {
+                    if (serverTime - createTime < RELATIVETIME) {
                         fileId = chunk.mFileId;
                         totalSequence = chunk.mTotalSequence;
                         sequence = chunk.mSequence;
