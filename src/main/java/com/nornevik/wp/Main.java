@@ -66,6 +66,8 @@ public class Main extends Activity implements ActivityMonitorListener,
     private UpgradeDialog mUpgradeDialog;
     /** Current mode.  */
     private int mMode = MODE_WAIT_GRANT;
+    /** Whether init() registered this activity on the bus and monitor. */
+    private boolean mRegistered = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -114,6 +116,7 @@ public class Main extends Activity implements ActivityMonitorListener,
         ActivityMonitor.getInstance().finishActivity();
         // Register.
         ActivityMonitor.getInstance().registerActivityMonitor(this);
+        mRegistered = true;
         // Bind service.
         NornevikBindService.getInstance().bindService();
         // Clears the pending share intent and the run flag on every launch.
@@ -212,9 +215,9 @@ public class Main extends Activity implements ActivityMonitorListener,
     protected void onDestroy() {
 
         
-        // Registration happens only in init(), which runs only once the grants are in. Otto throws
+        // Registration happens only in init(), which records it in mRegistered. Otto throws
         // when unregistering an object it never registered.
-        boolean result = Common.checkPermission();
+        boolean result = mRegistered;
         if (result) {
             if (mHandler != null) {
                 // Drops the pending skip so no screen opens after destroy. The null handler also
@@ -344,10 +347,13 @@ public class Main extends Activity implements ActivityMonitorListener,
             try {
                 Uri uri = Uri.parse(data);
                 Cursor cur = getContentResolver().query(uri, null, null, null, null);
-                if (cur.getCount() > 0 && cur.moveToFirst()) {
-                    data = cur.getString(cur.getColumnIndex(MediaStore.Images.Media.DATA));
+                try {
+                    if (cur.getCount() > 0 && cur.moveToFirst()) {
+                        data = cur.getString(cur.getColumnIndex(MediaStore.Images.Media.DATA));
+                    }
+                } finally {
+                    cur.close();
                 }
-                cur.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }
