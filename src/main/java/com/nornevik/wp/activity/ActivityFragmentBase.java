@@ -167,7 +167,6 @@ public abstract class ActivityFragmentBase extends FragmentActivity implements A
 	public void dismissProgressDialog() {
 		Message msg = mMainHandler.obtainMessage(MSG_DISMISS_PROGRESS_DIALOG);
 		
-		mMainHandler.removeMessages(MSG_DISMISS_PROGRESS_DIALOG);
 		mMainHandler.sendMessage(msg);
 	}
 
@@ -183,6 +182,12 @@ public abstract class ActivityFragmentBase extends FragmentActivity implements A
 
 	@Override
 	protected void onDestroy() {
+		mMainHandler.removeCallbacksAndMessages(null);
+		if (mKBProgressDialog != null) {
+			mKBProgressDialog.dismiss();
+			mKBProgressDialog = null;
+		}
+		mProgressDialogFlag = 0;
 		super.onDestroy();
 
 		// The controller can be null if onCreate did not get as far as creating it.
@@ -255,7 +260,8 @@ public abstract class ActivityFragmentBase extends FragmentActivity implements A
 		case MSG_SHOW_DIALOG:
 			NornevikDialogFragment sDialogFragment = NornevikDialogFragment
 					.newInstance(msg.getData().getInt("dialogId"), null);
-			sDialogFragment.show(getSupportFragmentManager(), "dialog");
+			getSupportFragmentManager().beginTransaction()
+					.add(sDialogFragment, "dialog").commitAllowingStateLoss();
 			break;
 		default:
 			isOK = false;
