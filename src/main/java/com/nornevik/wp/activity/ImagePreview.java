@@ -451,10 +451,10 @@ public class ImagePreview extends ActivityFragmentLoginBase implements View.OnCl
     }
 
     private void showShareDialog(int selectedFileIndex) {
-        // Rotation is locked while the share dialog is up. It is unlocked by the dialog's dismiss
-        // or cancel, or by onShareDialogClick.
-        UiUtilities.setEnabledScreenRotation(false, this);
         if (isImageLoaded()) {
+            // Rotation is locked while the share dialog is up. It is unlocked by the dialog's dismiss
+            // or cancel, or by onShareDialogClick.
+            UiUtilities.setEnabledScreenRotation(false, this);
             ShareDialogFragment sFragment = ShareDialogFragment.newInstance(getString(R.string.operation_photoshare), "share", selectedFileIndex, "image");
             sFragment.onCancel(new android.content.DialogInterface() {
 
@@ -870,10 +870,9 @@ public class ImagePreview extends ActivityFragmentLoginBase implements View.OnCl
             Log.timeStats("LoadImageListTask end");
             Log.timeStats("LoadImageListTask gcid strat");
             if (sCursor != null) {
-                // mPreCount is written on the worker thread and read in onPostExecute and by the
-                // adapter on the UI thread. It counts every row, including rows skipped below for
+                // mPreCount is set from this cursor in onPostExecute, on the UI thread together
+                // with the cursor swap. It counts every row, including rows skipped below for
                 // a null path.
-                mPreCount = sCursor.getCount();
                 int sIndex = 0;
                 int tempPosition = 0;
                 while (sCursor.moveToNext()) {
@@ -884,6 +883,7 @@ public class ImagePreview extends ActivityFragmentLoginBase implements View.OnCl
                         sPath = com.nornevik.wp.util.Common.getFileFullPath(sCursor.getString(sColumnIndex), sCursor.getString(sColumnNameIndex));
                     }
                     if (sPath == null) {
+                        sIndex++;
                         continue;
                     }
                     if (sPath.equals(selectedFilePath)) {
@@ -903,7 +903,17 @@ public class ImagePreview extends ActivityFragmentLoginBase implements View.OnCl
         }
 
         @Override
+        protected void onCancelled(Cursor cursor) {
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
+
+        @Override
         protected void onPostExecute(Cursor cursor) {
+            if (cursor != null) {
+                mPreCount = cursor.getCount();
+            }
             if (mPreCount == 0) {
                 UiUtilities.setVisibilitySafe(tv_empty, View.VISIBLE);
                 UiUtilities.setVisibilitySafe(mViewPage, View.GONE);
@@ -1351,7 +1361,7 @@ public class ImagePreview extends ActivityFragmentLoginBase implements View.OnCl
             super.getAlbumListCallBack(result, progress, update, notice);
             if (result == null) {
                 if (progress == 100) {
-                    if (update) {
+                    if (update || isGetAlbumsCallBack) {
                         // Only a request started by bindAlbumsData, marked by the flag, opens a
                         // dialog. The flag is cleared once progress reaches 100, whether or not
                         // the list changed.
