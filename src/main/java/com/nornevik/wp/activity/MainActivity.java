@@ -347,7 +347,7 @@ public class MainActivity extends MainBaseActivity implements DownloadProgressDi
 	    
 	    
 	    private String mUploadPath;
-	    private UploadController mUploadController;
+	    private volatile UploadController mUploadController;
 	    private UploadControllerCallback mUploadControllerCallback;
 	    
 	    /**
@@ -574,8 +574,15 @@ public class MainActivity extends MainBaseActivity implements DownloadProgressDi
 	}
 	
 	
+	private AutoUploadTask mAutoUploadTask;
+	
 	private void autoUploadModifyFile(){
+	    // A check or upload started by an earlier resume is still running.
+	    if ((mAutoUploadTask != null && mAutoUploadTask.getStatus() != AsyncTask.Status.FINISHED) || mUploadController != null) {
+	        return;
+	    }
 	    AutoUploadTask sAutoUploadTask = new AutoUploadTask();
+	    mAutoUploadTask = sAutoUploadTask;
 	    AndroidUtils.executeAsyncTask(sAutoUploadTask, new Void[] {null, null});
 	    
 	}
