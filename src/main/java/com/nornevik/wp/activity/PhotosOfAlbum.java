@@ -1404,6 +1404,14 @@ public class PhotosOfAlbum extends ActivityFragmentLoginBase implements
                         isGetAlbumsCallBack = false;
                         GetAlbumsTask getAlbumsTask = new GetAlbumsTask(false);
                         getAlbumsTask.execute();
+                    } else if (isGetAlbumsCallBack) {
+                        runOnUiThread(new Runnable() {
+
+                            @Override
+                            public void run() {
+                                dismissProgressDialog();
+                            }
+                        });
                     }
                     isGetAlbumsCallBack = false;
                 }
@@ -1576,6 +1584,13 @@ public class PhotosOfAlbum extends ActivityFragmentLoginBase implements
         }
 
         @Override
+        protected void onCancelled(Cursor result) {
+            if (result != null) {
+                result.close();
+            }
+        }
+
+        @Override
         protected void onPostExecute(Cursor result) {
 
             // An empty result on a forced load keeps the spinner up, because the server fetch is
@@ -1631,7 +1646,7 @@ public class PhotosOfAlbum extends ActivityFragmentLoginBase implements
             if (getphotosofalbum) {
                 getPhotosOfAlbum();
             } else {
-                albumCount = result.getCount();
+                albumCount = mCachCount;
                 UiUtilities.setText((TextView) mTitle, albumCount == 0 ? albumName
                         : albumName + "(" + albumCount + ")");
             }
