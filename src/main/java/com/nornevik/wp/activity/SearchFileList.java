@@ -67,6 +67,12 @@ public class SearchFileList extends ActivityFragmentLoginBase implements Adapter
 	private TextView mTvSearchText;
 	private View mTvMore;
 	private final SearchListener mListener = new SearchListener();
+	/**
+	 * Search requests the controller has started and not yet answered (a queued one that a newer
+	 * search replaces never starts), and how many of those belong to an older search.
+	 */
+	private int mRunningSearches;
+	private int mStaleSearches;
 
 	/**
 	 * dir is the folder searched, subfolders included.
@@ -161,6 +167,7 @@ public class SearchFileList extends ActivityFragmentLoginBase implements Adapter
 			return;
 		}
 		mKeyword = sKeyword;
+		mStaleSearches = mRunningSearches;
 		mResults.clear();
 		mAdapter.notifyDataSetChanged();
 		mTvMore.setVisibility(View.GONE);
@@ -406,13 +413,19 @@ public class SearchFileList extends ActivityFragmentLoginBase implements Adapter
 	class SearchListener extends NornevikListener {
 
 		@Override
-		public void searchNetworkCallback(final MessagingException result, final SearchFile searchFile, int progress) {
-			if (result == null && progress == 0) {
-				return;
-			}
+		public void searchNetworkCallback(final MessagingException result, final SearchFile searchFile, final int progress) {
 			mMainHandler.post(new Runnable() {
 				@Override
 				public void run() {
+					if (result == null && progress == 0) {
+						mRunningSearches++;
+						return;
+					}
+					mRunningSearches--;
+					if (mStaleSearches > 0) {
+						mStaleSearches--;
+						return;
+					}
 					mProgress.setVisibility(View.GONE);
 					if (result != null) {
 						showToast(result.getExceptionType() == 10 ? R.string.net_error : R.string.search_fail);
