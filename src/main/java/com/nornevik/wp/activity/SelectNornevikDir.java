@@ -416,6 +416,8 @@ public class SelectNornevikDir extends ActivityFragmentLoginBase implements Adap
 						openFolder(Common.getFileFullPath(mCurrentPath, mNewDirName), 0);
 					} else {
 						showError(result, R.string.message_make_dir_fail);
+						// The folder's listing request was dropped; ask again.
+						bindData(true);
 					}
 				}
 			});
