@@ -216,7 +216,7 @@ public class SmsChatterActivity extends ActivityFragmentLoginBase implements Sms
 
         mIVActionbarEdit = (ImageView) findViewById(R.id.kb_sms_chatter_actionbar_btn_edit);
         mIVActionbarTime = (ImageView) findViewById(R.id.kb_sms_chatter_actionbar_btn_time);
-        mIVActionbarTime.setActivated(false);
+        mIVActionbarTime.setActivated(mIsDisplayTime);
         mIVActionbarEdit.setOnClickListener(this);
         mIVActionbarTime.setOnClickListener(this);
         mIVActionbarEdit.setOnLongClickListener(this);
@@ -767,12 +767,14 @@ public class SmsChatterActivity extends ActivityFragmentLoginBase implements Sms
                     boolean fixToBottom = false;
                     if (rfResult != null && rfResult.size()>0) {
                         // A refresh cursor of 0 means no refresh page has been taken. The result
-                        // replaces the whole list, the view jumps to the bottom, and mLoadTime
-                        // moves to the first new row so a later pull-down continues before it.
+                        // replaces the whole list, the view jumps to the bottom, the cursor moves
+                        // to the last new row, and mLoadTime moves to the first new row so a later
+                        // pull-down continues before it.
                         if (mRefreshTime == 0) {
                             fixToBottom = true;
                             mDataSource.clear();
                             mDataSource.addAll(rfResult);
+                            mRefreshTime = rfResult.get(rfResult.size()-1).getSend_time();
                             if (mDataSource.size()>0) {
                                 mLoadTime = rfResult.get(0).getSend_time();
                             } else {
