@@ -244,9 +244,10 @@ public class SmsSearchActivity extends ActivityFragmentLoginBase implements Text
     }
     
     private void gotoSearch(String key) {
-        // Results arrive only through SmsSearchCallback. The view shows the cleared list once the
-        // next refresh message runs.
+        // Results arrive only through SmsSearchCallback. The view is told at once that the list
+        // was cleared.
         mDataSource.clear();
+        mAdapter.notifyDataSetChanged();
         NornevikLoadBackupDataController.getInstance().searchSms(key, null);
     }
     
@@ -316,6 +317,7 @@ public class SmsSearchActivity extends ActivityFragmentLoginBase implements Text
                     .placeholder(R.drawable.kb_sms_session_list_item_avatar)
                     .into(ivAvatar);
                 }else {
+                    Picasso.with(SmsSearchActivity.this).cancelRequest(ivAvatar);
                     ivAvatar.setImageResource(R.drawable.kb_sms_session_list_item_avatar);
                 }
                 
