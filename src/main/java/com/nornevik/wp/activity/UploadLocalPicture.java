@@ -184,12 +184,13 @@ public class UploadLocalPicture extends ActivityFragmentLoginBase implements Ada
 		if (needRefresh) {
 			needRefresh = false;
 			mPhotoGridCursorAdapter.notifyDataSetChanged();
+			updateUI();
 		}
 	}
 
 	protected void onRefreshFileList() {
 		// A non-null task means a load is already in progress, so repeated refreshes are ignored
-		// until onPostExecute clears the field.
+		// until onPostExecute or onStop clears the field.
 		if (null == mLoadGridTask) {
 			mEmpty_view.setVisibility(View.GONE);
 			setGridShown(false, true);
@@ -231,6 +232,8 @@ public class UploadLocalPicture extends ActivityFragmentLoginBase implements Ada
 		super.onStop();
 		if (mLoadGridTask != null) {
 			AndroidUtils.cancelTaskInterrupt(mLoadGridTask);
+			mLoadGridTask = null;
+			needRefresh = true;
 		}
 	}
 
@@ -671,9 +674,16 @@ public class UploadLocalPicture extends ActivityFragmentLoginBase implements Ada
 					} while (sCursor.moveToNext());
 				}
 			} else {
-				// In explicit mode only positions already cached by getFileItem are examined.
-				// Items enter that cache when clicked, so a selected id is found only once its
-				// position is cached.
+				// In explicit mode every selected row is first cached through getFileItem, then
+				// the cache is examined.
+				Cursor sCursor = getCursor();
+				if (sCursor != null && sCursor.moveToFirst()) {
+					do {
+						if (mSelectionItems.contains(sCursor.getLong(0))) {
+							getFileItem(sCursor.getPosition());
+						}
+					} while (sCursor.moveToNext());
+				}
 				Iterator<Integer> sIterator = mFileNameList.keySet().iterator();
 				while (sIterator.hasNext()) {
 					FileInfo sFileInfo = mFileNameList.get(sIterator.next());
@@ -736,7 +746,7 @@ public class UploadLocalPicture extends ActivityFragmentLoginBase implements Ada
 					MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 					new String[]{MediaStore.Images.Media._ID,
 							MediaStore.Images.Media.DATA,
-							MediaStore.Images.Media.DISPLAY_NAME,
+							MediaStore.Images.Media.SIZE,
 							MediaStore.Images.Media.DATE_MODIFIED}, whereclause,
 							new String[]{String.valueOf(params[0])},
 							MediaStore.Images.Media.DATE_TAKEN + " DESC");
@@ -747,6 +757,14 @@ public class UploadLocalPicture extends ActivityFragmentLoginBase implements Ada
 		protected void onCancelled() {
 			sCancel = true;
 			super.onCancelled();
+		}
+
+		@Override
+		protected void onCancelled(Cursor result) {
+			if (result != null) {
+				result.close();
+			}
+			super.onCancelled(result);
 		}
 
 		protected void onPostExecute(Cursor result) {
