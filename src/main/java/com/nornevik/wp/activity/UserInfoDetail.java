@@ -103,6 +103,7 @@ public class UserInfoDetail extends ActivityFragmentLoginBase implements Adapter
 	private void initView() {
 		mMedalList = (KbGridView)UiUtilities.getView(this, R.id.gv_medal_list);
 		mMedalList.setHasScrollBar(false);
+		mMedalList.setOnItemClickListener(this);
 		// The adapter constructor sets the column width on mMedalList, so mMedalList must be
 		// assigned first.
 		medalListAdapter = new MedalListAdapter(this);
@@ -130,8 +131,8 @@ public class UserInfoDetail extends ActivityFragmentLoginBase implements Adapter
 				+ getString(R.string.userinfo_pic_detail2) + AndroidUtils.convertStorageToGB(picSpace));
 	}
 	/**
-	 * This runs on the handler's thread. It re-reads the same mUserInfo object and does not
-	 * rebuild the medal entries.
+	 * This runs on the handler's thread. It re-reads the same mUserInfo object and rebuilds
+	 * the medal entries.
 	 */
 	private void refreshView() {
 		initAccount();
@@ -140,8 +141,10 @@ public class UserInfoDetail extends ActivityFragmentLoginBase implements Adapter
 		TextView pcitureText = (TextView)UiUtilities.getView(this, R.id.iv_pciture_text);
 		pcitureText.setText(getString(R.string.userinfo_pic_detail1) + picCount
 				+ getString(R.string.userinfo_pic_detail2) + AndroidUtils.convertStorageToGB(picSpace));
-		// The entry list is built once, in the adapter constructor. This only re-runs getView,
-		// which re-applies the enabled state of the existing entries.
+		// The entry list is rebuilt from mUserInfo, then getView re-applies the enabled state
+		// of the entries.
+		medalListAdapter.lists.clear();
+		medalListAdapter.addItems(medalListAdapter.lists);
 		medalListAdapter.notifyDataSetChanged();
 	}
 	
@@ -217,7 +220,7 @@ public class UserInfoDetail extends ActivityFragmentLoginBase implements Adapter
 			long id) {
 		String url = null;
 		boolean isLight = false;
-		switch (position) {
+		switch (medalListAdapter.getItem(position).getKey()) {
 		case MEDAL_VIP:
 			url = "http://vip.medals.example/mjump/to/101";
 			isLight = mUserInfo.mIsVip;
