@@ -259,8 +259,8 @@ public class ContactsListAdapter extends ArrayAdapter<ContactsEntry> {
             // getCount and getItem consistent with each other between notifications.
             contactFiltList.clear();
             lastUseContactFiltList.clear();
-            contactFiltList = sContactFiltList;
-            lastUseContactFiltList = sLastUseContactFiltList;
+            contactFiltList = new ArrayList<ContactsEntry>(sContactFiltList);
+            lastUseContactFiltList = new ArrayList<ContactsEntry>(sLastUseContactFiltList);
             notifyDataSetChanged();
         }
     };
