@@ -317,7 +317,7 @@ public class FavoritesListAdapter extends CursorAdapter implements Handler.Callb
         final int position = cursor.getPosition();
         ViewHolder sViewHolder = (ViewHolder) view.getTag();
 
-        final FavoritesInfo sFavoriteInfo = getFavoriteItem(position);
+        final FavoritesInfo sFavoriteInfo = getFavoriteItem(null == parentFile ? position : position + 1);
 
         if (null != sFavoriteInfo) {
             if (mIsEditMode) {
@@ -364,21 +364,22 @@ public class FavoritesListAdapter extends CursorAdapter implements Handler.Callb
                 Log.debug(TAG, "Favorites.STATE_ONGOING =1");
                 holder.tvFileModifyTime.setText(R.string.status_favorites_download_ongoing);
                 long totalSize = favoriteInfo.fileSize;
-                // mProgress only describes the download in mCurDownloadFavorites. It is zeroed for
-                // any other row, so that row shows no percentage.
-                if (null == mCurDownloadFavorites
-                        || ((NornevikContent.Favorites) mCurDownloadFavorites).mId != favoriteInfo.dbId) {
-                    mProgress = 0;
+                // mProgress only describes the download in mCurDownloadFavorites. Any other row
+                // takes 0, so it shows no percentage.
+                long progress;
+                synchronized (this) {
+                    progress = (null == mCurDownloadFavorites
+                            || ((NornevikContent.Favorites) mCurDownloadFavorites).mId != favoriteInfo.dbId) ? 0 : mProgress;
                 }
 
                 // A zero total would divide by zero, and zero progress would show "0%", so the
                 // size text is blanked instead.
-                if (0 == mProgress || 0 == totalSize) {
+                if (0 == progress || 0 == totalSize) {
                     holder.tvFileSize.setText("");
                 } else {
                     // Integer percentage, for example 512 of 2048 bytes gives 25. Multiplying by
                     // 100 before dividing keeps it from truncating to 0.
-                    holder.tvFileSize.setText(mProgress * 100 / totalSize + "%    " + mDownloadSpeed+ "KB/s");
+                    holder.tvFileSize.setText(progress * 100 / totalSize + "%    " + mDownloadSpeed+ "KB/s");
                 }
                 holder.tvFileSize.setVisibility(View.VISIBLE);
                 holder.ivFavoriteIco.setImageResource(R.drawable.kb_ic_favorite_star);
@@ -580,7 +581,7 @@ public class FavoritesListAdapter extends CursorAdapter implements Handler.Callb
         int count = getCursor().getCount();
         for (int i = 0; i < count; i++) {
             getCursor().moveToPosition(i);
-            FavoritesInfo sFileInfo = getFavoriteItem(i);
+            FavoritesInfo sFileInfo = getFavoriteItem(null == parentFile ? i : i + 1);
             if (mIsSelectAll) {
                 if (!mSelectedItems.contains(sFileInfo.dbId)) {
                     sSelectedItems.add(sFileInfo);
