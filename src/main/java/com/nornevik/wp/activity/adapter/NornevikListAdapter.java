@@ -166,7 +166,7 @@ public class NornevikListAdapter extends CursorAdapter implements
 
 	public ArrayList<FileInfo> getAllItems() {
 		ArrayList<FileInfo> allFiles = new ArrayList<FileInfo>();
-		for (int i = 0; i < getCursor().getCount(); i++) {
+		for (int i = parentFile == null ? 0 : 1; i < getCount(); i++) {
 			FileInfo sFileInfo;
 			if (mFileList.containsKey(i)) {
 				sFileInfo = mFileList.get(i);
@@ -246,7 +246,9 @@ public class NornevikListAdapter extends CursorAdapter implements
 			getCursor().moveToPosition(i);
 			long sDbId = getCursor().getLong(0);
 			if (mIsSelectAll) {
-				if (!mSelectedItems.contains(sDbId)) {
+				if (!mSelectedItems.contains(sDbId)
+						&& !((MainActivity) mContext).getTaskMap().containsKey(
+								getFileItem(parentFile == null ? i : i + 1).filePath)) {
 					sSelectedItems.add(sDbId);
 				}
 			} else {
@@ -397,6 +399,7 @@ public class NornevikListAdapter extends CursorAdapter implements
 				}
 
 				sViewHolder.ivFileOperation.setOnClickListener(this);
+				sViewHolder.ivFileOperation.setVisibility(View.VISIBLE);
 				sViewHolder.sfl_operation.setVisibility(View.VISIBLE);
 				sViewHolder.cbFileSelect.setVisibility(View.GONE);
 			}
@@ -404,7 +407,8 @@ public class NornevikListAdapter extends CursorAdapter implements
 			// bind view with data
 			if (sFileInfo.fileType == FileInfo.FILE) {
 				bindFileView(sFileInfo, sViewHolder);
-			} else if (sFileInfo.fileType == FileInfo.DIR) {
+			} else if (sFileInfo.fileType == FileInfo.DIR
+					|| sFileInfo.fileType == FileInfo.DIR_BACK) {
 				bindDirView(sFileInfo, sViewHolder);
 			}
 
