@@ -105,17 +105,17 @@ public class SelectNornevikFileListAdapter extends CursorAdapter {
 	public void addSelectItem(FileInfo fileInfo) {
 		if (!isSelected(fileInfo)) {
 			mSelectedItems.add(fileInfo);
-			// Counts the cached entries that are not directories, shifting the key by one when the
+			// Counts the rows that are not directories, shifting the key by one when the
 			// parent row sits at position 0. Once the selection reaches that count, the adapter
 			// switches to the select-all state.
-			int size = mFileList.size();
+			int size = getCursor().getCount();
 			int count = size;
 			for(int i=0;i<size;i++){
 				int j = i;
 				if(parentFile!=null){
 					j = j+1;
 				}
-				if(mFileList.get(j).IsDir)
+				if(getFileItem(j).IsDir)
 					count-=1;
 			}
 			if (getSelectedCount() == count) {
@@ -175,7 +175,7 @@ public class SelectNornevikFileListAdapter extends CursorAdapter {
 	 */
 	public ArrayList<FileInfo> getAllItems(){
 		ArrayList<FileInfo> allFiles = new ArrayList<SelectNornevikFileListAdapter.FileInfo>();
-		for ( int i=0; i < getCursor().getCount(); i++){
+		for ( int i = (parentFile == null) ? 0 : 1; i < getCount(); i++){
 			if(mFileList.containsKey(i)){
 				allFiles.add(mFileList.get(i));
 			}else{
