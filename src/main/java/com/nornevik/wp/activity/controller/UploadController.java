@@ -110,6 +110,9 @@ public class UploadController {
 
         @Override
         protected void onPostExecute(UploadResultInfo result) {
+            if (mLoadSyncTask != this) {
+                return;
+            }
             // Cleared before the cancel check so a later loadData can always start.
             mLoadSyncTask = null;
             if (!mCancel) {
@@ -288,6 +291,9 @@ public class UploadController {
             return false;
         }
         if (mUploadTasks != null && mUploadTasks.size() > 0) {
+            if (null == NornevikServiceManager.getInstance().getNornevikService()) {
+                return false;
+            }
             ArrayList<Task> slist = mUploadTasks;
             ArrayList<Task> sTask;
             int sSize = slist.size();
