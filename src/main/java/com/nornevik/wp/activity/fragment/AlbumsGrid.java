@@ -185,6 +185,7 @@ public class AlbumsGrid extends FragmentBase implements AdapterView.OnItemClickL
 	    super.onDestroy();
 	    // CursorAdapter.changeCursor closes the previous cursor, so this releases the last loaded
 	    // album cursor.
+	    AndroidUtils.cancelTask(mBindDataTask, true);
 	    mAdapter.changeCursor(null);
         getActivity().unregisterReceiver(mReceiver);
         if (albumsMap != null) {
@@ -352,6 +353,7 @@ public class AlbumsGrid extends FragmentBase implements AdapterView.OnItemClickL
 					holder.mImage.setTag(albumsPic);
 					// Empty albums get a fixed placeholder instead of an icon load.
 					if(albumsPic.albumsPicCount == 0){
+						mFileIconHelper.cancelRequest(holder.mImage);
 						holder.mImage.setImageResource(R.drawable.kb_album_grid_item_empty);
 					}else{
                         mFileIconHelper.setIcon(albumsPic, holder.mImage, null);
@@ -373,6 +375,13 @@ public class AlbumsGrid extends FragmentBase implements AdapterView.OnItemClickL
             }
             Cursor sCursor = NornevikContent.AlbumsPic.loadAlbums();
             return sCursor;
+        }
+
+        @Override
+        protected void onCancelled(Cursor result) {
+            if (result != null) {
+                result.close();
+            }
         }
 
         @Override
