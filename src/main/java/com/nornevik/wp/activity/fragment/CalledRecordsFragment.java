@@ -242,6 +242,9 @@ public class CalledRecordsFragment extends FragmentBase implements
     public void onDetach() {
         super.onDetach();
         getNornevikAppContext().unregisterReceiver(callRecodeReceiver);
+        if (mBackupListener != null) {
+            RecordBackupManager.getInstance().removeListener(mBackupListener);
+        }
     }
 
     private void initActionBar() {
@@ -276,9 +279,12 @@ public class CalledRecordsFragment extends FragmentBase implements
         boolean result = false;
         // Back is consumed only in edit mode. Otherwise false lets the activity handle it.
         if (keyCode == KeyEvent.KEYCODE_BACK && isEditMode) {
+            finishEditMode();
             isEditMode = false;
             initView(getView());
-            finishEditMode();
+            if (isAutoBackup) {
+                NornevikLoadBackupDataController.getInstance().getCallRecord(false, 0, 0, limit, loadRecordDataListener);
+            }
             result = true;
         }
 
@@ -334,6 +340,7 @@ public class CalledRecordsFragment extends FragmentBase implements
         switch (item.getItemId()) {
         case R.id.menu_kanboxlist_select_all:
             mAdapter.setSelectAll();
+            mCallRecordEditModeCallBack.refreshMenu();
             mCallRecordEditModeCallBack.refreshTitle();
             break;
         case R.id.menu_kanboxlist_unselect_all:
@@ -391,6 +398,7 @@ public class CalledRecordsFragment extends FragmentBase implements
                 // Offline, no backup is started and the progress row is hidden at once.
                 showToast(R.string.kb_callrecord_network_exception);
                 ll_upProgress.setVisibility(View.GONE);
+                RecordBackupManager.getInstance().removeListener(mBackupListener);
             }
             break;
         case R.id.iv_call_record_actionbar_edit:
@@ -461,6 +469,7 @@ public class CalledRecordsFragment extends FragmentBase implements
 
                 break;
             case GET_RECORD_FAIL:
+                isRefresh = false;
                 mPullToRefreshAttacher.setRefreshComplete();
                 mListView.stopLoadMore();
                 break;
@@ -825,7 +834,7 @@ public class CalledRecordsFragment extends FragmentBase implements
 
         @Override
         public void onBackupFailed(int errorCode) {
-
+            RecordBackupManager.getInstance().removeListener(mBackupListener);
         }
     }
 
