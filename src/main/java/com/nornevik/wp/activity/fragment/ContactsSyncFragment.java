@@ -158,6 +158,7 @@ public class ContactsSyncFragment extends FragmentBase implements
 		// mSyncContactsService is non-null only between onServiceConnected and
 		// onServiceDisconnected.
 		if (mSyncContactsService != null) {
+			SyncContactsService.removeSyncContactsListener(mSyncContactsListener);
 			getNornevikAppContext().unbindService(mServiceConnection);
 		}
 	}
@@ -373,7 +374,7 @@ public class ContactsSyncFragment extends FragmentBase implements
 			mTVProgress.setText("0%");
 			mProgress = 0;
 			mLastProgress = 0;
-			if (!mHandler.hasMessages(UPDATE_PROGRESS)) {
+			if (mHandler.hasMessages(UPDATE_PROGRESS)) {
 				mHandler.removeMessages(UPDATE_PROGRESS);
 			}
 			break;
@@ -391,7 +392,7 @@ public class ContactsSyncFragment extends FragmentBase implements
 			mTVProgress.setText("0%");
 			mProgress = 0;
 			mLastProgress = 0;
-			if (!mHandler.hasMessages(UPDATE_PROGRESS)) {
+			if (mHandler.hasMessages(UPDATE_PROGRESS)) {
 				mHandler.removeMessages(UPDATE_PROGRESS);
 			}
 			mCountFlag = true;
