@@ -1009,8 +1009,8 @@ public class FavoritesMain extends FragmentBase implements MainActivity.IKeyPres
                 activityInfo.name);
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setComponent(componet);
-        String path = Common.getFileIconUri(shareFileInfo.filePath, shareFileInfo.gcid,
-                shareFileInfo.type);
+        String path = Common.getFileIconUri(shareFile.filePath, shareFile.gcid,
+                shareFile.type);
         File file = new File(path);
         intent.setType("image/*");
         intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
@@ -1099,6 +1099,13 @@ public class FavoritesMain extends FragmentBase implements MainActivity.IKeyPres
                     NornevikContent.Favorites.CONTENT_PROJECTION, null, null,
                     "_id desc");
 
+        }
+
+        @Override
+        protected void onCancelled(Cursor result) {
+            if (result != null) {
+                result.close();
+            }
         }
 
         @Override
@@ -1411,6 +1418,13 @@ public class FavoritesMain extends FragmentBase implements MainActivity.IKeyPres
             dismissProgressDialog();
             finishSelectionMode();
             super.onPostExecute(result);
+        }
+
+        @Override
+        protected void onCancelled() {
+            dismissProgressDialog();
+            finishSelectionMode();
+            super.onCancelled();
         }
 
     }
