@@ -46,6 +46,8 @@ public abstract class FragmentBase extends Fragment implements ConnectionListene
 	private Dialog mKBProgressDialog;
 
 	private boolean mResumed;
+	// newest dialog request that arrived while the fragment was not resumed
+	private Bundle mPendingDialogData;
 
 	public FragmentBase() {
 		super();
@@ -67,6 +69,12 @@ public abstract class FragmentBase extends Fragment implements ConnectionListene
 	public void onResume() {
 		super.onResume();
 		mResumed = true;
+		if (mPendingDialogData != null) {
+			Message sMsg = mMainHandler.obtainMessage(MSG_SHOW_DIALOG);
+			sMsg.setData(mPendingDialogData);
+			mPendingDialogData = null;
+			mMainHandler.sendMessage(sMsg);
+		}
 	}
 
 	@Override
@@ -135,16 +143,13 @@ public abstract class FragmentBase extends Fragment implements ConnectionListene
 		Message msg = mMainHandler.obtainMessage(MSG_SHOW_PROGRESS_DIALOG);
 		msg.arg1 = resId;
 
-		// Show calls made before the handler runs collapse into one message, so the counter
-		// counts only the requests that are actually delivered.
-		mMainHandler.removeMessages(MSG_SHOW_PROGRESS_DIALOG);
+		// Every show call is delivered, so the counter matches the dismiss calls.
 		mMainHandler.sendMessage(msg);
 	}
 
 	public void dismissProgressDialog() {
 		Message msg = mMainHandler.obtainMessage(MSG_DISMISS_PROGRESS_DIALOG);
 
-		mMainHandler.removeMessages(MSG_DISMISS_PROGRESS_DIALOG);
 		mMainHandler.sendMessage(msg);
 	}
 
@@ -194,6 +199,11 @@ public abstract class FragmentBase extends Fragment implements ConnectionListene
 			}
 			break;
 		case MSG_SHOW_DIALOG:
+			if (!mResumed) {
+				// Shown when the fragment resumes, as its state may already be saved.
+				mPendingDialogData = new Bundle(msg.getData());
+				break;
+			}
 			if (getFragmentManager() != null) {
 				NornevikDialogFragment sDialogFragment = NornevikDialogFragment
 						.newInstance(msg.getData().getInt("dialogId"), getTag());
