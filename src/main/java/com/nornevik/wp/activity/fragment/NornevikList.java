@@ -720,24 +720,22 @@ public class NornevikList extends FragmentBase implements NornevikListMenu.OnCon
 			String[] selectionArgs = null;
 			String sortOrder = "_id desc";
 			Cursor sCursor = sContentResolver.query(uri, projection, selection, selectionArgs, sortOrder);
-			if(mFavoritesMap == null){
-				mFavoritesMap = new HashMap<String, Integer>();
-			}
-			mFavoritesMap.clear();
+			HashMap<String, Integer> sFavoritesMap = new HashMap<String, Integer>();
 			if(sCursor != null){
 				if(sCursor.moveToFirst()){
 					do{
 						// Columns are read by position in
 						// NornevikContent.Favorites.CONTENT_PROJECTION: column 7 is the key, column
 						// 6 the value. Reordering that projection changes this map. The map is
-						// cleared and refilled on every call, so favorites that were removed drop
+						// built anew on every call, so favorites that were removed drop
 						// out.
 						String sNodeId = sCursor.getString(7);
-						mFavoritesMap.put(sNodeId, sCursor.getInt(6));
+						sFavoritesMap.put(sNodeId, sCursor.getInt(6));
 					}while(sCursor.moveToNext());
 				}
 				sCursor.close();
-			    mListAdapter.setFavoritesMap(mFavoritesMap);
+			    mFavoritesMap = sFavoritesMap;
+			    mListAdapter.setFavoritesMap(sFavoritesMap);
 			}
 		}
 	}
@@ -987,7 +985,7 @@ public class NornevikList extends FragmentBase implements NornevikListMenu.OnCon
 	
 	/**
 	 * Removes the deleted items from local tables in one batch. Each item's own row is removed by
-	 * fnid. For folders (fileType 1), every row whose fpath begins with the folder's full path is
+	 * fnid. For folders (fileType 1), every row whose fpath is the folder's full path or lies under it is
 	 * also removed. Album rows of pictype 3 at that path are removed, and favorites are cleared. A
 	 * failing batch is only printed, so the list reload that follows shows whatever the provider
 	 * still holds.
@@ -1004,7 +1002,7 @@ public class NornevikList extends FragmentBase implements NornevikListMenu.OnCon
   			fullPath = Common.getFileFullPath(info.filePath, info.fileName);
 			if (info.fileType == 1) {
                 ops.add(ContentProviderOperation.newDelete(NornevikContent.File.CONTENT_URI)
-                        .withSelection("fpath LIKE ?", new String[] { fullPath + "%" })
+                        .withSelection("fpath = ? OR fpath LIKE ?", new String[] { fullPath, fullPath + File.separator + "%" })
                         .build());
 			}
             String sWhere = "path=? and pictype=3";
@@ -1600,6 +1598,13 @@ public class NornevikList extends FragmentBase implements NornevikListMenu.OnCon
 		}
 
 		@Override
+		protected void onCancelled(Cursor result) {
+			if (result != null) {
+				result.close();
+			}
+		}
+
+		@Override
 		protected void onPostExecute(Cursor result) {
 			mSwitchTabRefresh = true;
 			mActionRefresh = false;
@@ -1873,7 +1878,9 @@ public class NornevikList extends FragmentBase implements NornevikListMenu.OnCon
 					Message msg=mHandler.obtainMessage(NornevikListHandler.MSG_START_PREVIDEO_PLAY);
 					msg.getData().putString("VideoUrl", url);
 					mHandler.sendMessage(msg);
-				} 
+				} else if (videoOnlineResultInfo != null) {
+					dismissProgressDialog();
+				}
 				return;
 			}
 			else {
@@ -1882,6 +1889,7 @@ public class NornevikList extends FragmentBase implements NornevikListMenu.OnCon
 				// Only exception type 10 counts as a failed conversion. Every other error is
 				// reported as the video still being transcoded.
 				case 10:					
+					dismissProgressDialog();
 					showToast(R.string.vedio_transformation_failure);
 					break;
 				default:
@@ -1899,7 +1907,9 @@ public class NornevikList extends FragmentBase implements NornevikListMenu.OnCon
 					Message msg=mHandler.obtainMessage(NornevikListHandler.MSG_START_DOC_PREVIEW);
 					msg.getData().putString("DocUrl", url);
 					mHandler.sendMessage(msg);
-				} 
+				} else if (progress == 100) {
+					mHandler.sendEmptyMessage(NornevikListHandler.MSG_DOC_PREVIEW_FAIL);
+				}
 			} else {
 				Message msg = mHandler.obtainMessage(NornevikListHandler.MSG_DOC_PREVIEW_FAIL);
 				mHandler.sendMessage(msg);
@@ -1919,7 +1929,8 @@ public class NornevikList extends FragmentBase implements NornevikListMenu.OnCon
 				// procErrorCode runs first for its toasts and handler messages. The
 				// delayed-operation toast and finishing selection mode happen only when the state
 				// number is positive and not one procErrorCode knows.
-				if (!procErrorCode(result.getStateNo(),null)
+				boolean handled = procErrorCode(result.getStateNo(),null);
+				if (!handled
 						
 						&& result.getExceptionType() == 9
 						&& result.getStateNo() > 0) {
@@ -1930,7 +1941,7 @@ public class NornevikList extends FragmentBase implements NornevikListMenu.OnCon
 					});
 					showToast(R.string.message_operate_file_delay);
 				} else {
-					isProcessed = false;
+					isProcessed = handled;
 				}
 
 				break;
@@ -1989,6 +2000,10 @@ public class NornevikList extends FragmentBase implements NornevikListMenu.OnCon
 				showToast(R.string.message_move_share_dir_err);
 				break;
 			case 589824:
+				if (errorMsg == null) {
+					isProcessed = false;
+					break;
+				}
                 ConfirmDialog.newInstanceByAlert(errorMsg.replace(getString(R.string.kb_nornevik), getString(com.nornevik.lib.R.string.app_name)),getString(R.string.title_nornevik_prompt),R.string.btn_know).show(getFragmentManager(),null);				
 				break;
 			default:
@@ -2201,6 +2216,11 @@ public class NornevikList extends FragmentBase implements NornevikListMenu.OnCon
 				mHandler.sendRefreshList(false);
 			}
 			super.onPostExecute(result);
+		}
+		@Override
+		protected void onCancelled() {
+			dismissProgressDialog();
+			super.onCancelled();
 		}
 	}
 	@Override
