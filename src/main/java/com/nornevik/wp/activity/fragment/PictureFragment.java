@@ -827,6 +827,14 @@ public class PictureFragment extends FragmentBase implements AdapterView.OnItemC
         }
 
         @Override
+        protected void onCancelled(TaskInfo taskInfo) {
+            if (taskInfo != null && taskInfo.mCursor != null) {
+                taskInfo.mCursor.close();
+            }
+            super.onCancelled(taskInfo);
+        }
+
+        @Override
         protected void onPostExecute(TaskInfo taskInfo) {
             // This is cleared first so that any later updateUI call starts a fresh load instead of
             // being dropped.
