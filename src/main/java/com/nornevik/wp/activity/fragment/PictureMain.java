@@ -536,6 +536,9 @@ public class PictureMain extends FragmentBase implements View.OnClickListener, P
                 mHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        if (getActivity() == null) {
+                            return;
+                        }
                         getActivity().runOnUiThread(new Runnable() {
 
                             @Override
@@ -782,6 +785,9 @@ public class PictureMain extends FragmentBase implements View.OnClickListener, P
             mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (getActivity() == null) {
+                        return;
+                    }
                     getActivity().runOnUiThread(new Runnable() {
 
                         @Override
@@ -1148,7 +1154,7 @@ public class PictureMain extends FragmentBase implements View.OnClickListener, P
         }
 
         /**
-         * Runs a database reload only when the list changed and this screen asked for it
+         * Runs a database reload only when this screen asked for it
          * (isGetAlbumsCallBack, set in bindAlbumsData). The reload uses BindDataTask(false), so it
          * shows a dialog and does not request the server list again.
          */
@@ -1156,7 +1162,7 @@ public class PictureMain extends FragmentBase implements View.OnClickListener, P
             super.getAlbumListCallBack(result, progress, update, notice);
             if (result == null) {// 后台传回成功
                 if (progress == 100) {
-                    if (update && isGetAlbumsCallBack) {
+                    if (isGetAlbumsCallBack) {
                         if (mbindDataTask == null) {
                             mbindDataTask = new BindDataTask(false);
                             mbindDataTask.execute();
@@ -1306,10 +1312,12 @@ public class PictureMain extends FragmentBase implements View.OnClickListener, P
                         showAddToAlbumDialog();
                     }
                 }
-                // Cleared only when a result arrived, so a null result leaves the task reference
-                // set and later bindAlbumsData calls do nothing.
-                mbindDataTask = null;
+            } else {
+                isGetAlbumsCallBack = false;
+                dismissProgressDialog();
             }
+            // Cleared for every result, so later bindAlbumsData calls can start a new load.
+            mbindDataTask = null;
         }
 
     }
