@@ -194,6 +194,7 @@ public class SmsContactsFragment extends FragmentBase implements SmsListView.Sms
         if (mIsDeleting || mIsLoading || mIsEditMode || mIsRefreshing ) {
             if (!mIsLoading)
                 onLoad();
+            return;
         }
         // Clearing the pending message and posting again 50 ms later turns a burst of pull events
         // into one load request.
@@ -351,12 +352,12 @@ public class SmsContactsFragment extends FragmentBase implements SmsListView.Sms
 
     public void selectedAllItemsEditMode(boolean selAll) {
         logD("selected all adapter size= " + mAdapter.getCount());
-        // Starts from an empty set. Each row's number then goes through the same toggle as a tap.
+        // Starts from an empty set. Each row's number is then added to it.
         mEditModeSelectedItems.clear();
         if (selAll) {
             for (Iterator<SmsItem> itr = mDataSource.iterator(); itr.hasNext(); ) {
                 SmsItem item = itr.next();
-                addOrRemoveItemToSelectedList(item.getChatter_number());
+                mEditModeSelectedItems.add(item.getChatter_number());
             }
         }
 
@@ -556,6 +557,7 @@ public class SmsContactsFragment extends FragmentBase implements SmsListView.Sms
                     logD("avatar uri: " + avatarUri + ", display : " + session.getChatter_displayname());
                     Picasso.with(getNornevikAppContext()).load(avatarUri).placeholder(R.drawable.kb_sms_session_list_item_avatar).into(ivAvatar);
                 } else {
+                    Picasso.with(getNornevikAppContext()).cancelRequest(ivAvatar);
                     ivAvatar.setImageResource(R.drawable.kb_sms_session_list_item_avatar);
                 }
 
@@ -609,7 +611,7 @@ public class SmsContactsFragment extends FragmentBase implements SmsListView.Sms
                         mEditModeSelectedItems.clear();
                         removeMessages(MSG_REFRESH_ADAPTER);
                         sendEmptyMessage(MSG_REFRESH_ADAPTER);
-                        if (mIsEditMode) {
+                        if (mIsEditMode && mSmsContactsFragmentCallback != null) {
                             // Lets the host update its selected count after the selection was
                             // cleared.
                             mSmsContactsFragmentCallback.onSmsContactsItemSelectedInEditMode();
