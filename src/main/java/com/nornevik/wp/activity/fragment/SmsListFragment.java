@@ -184,6 +184,7 @@ public class SmsListFragment extends FragmentBase implements MainActivity.OnActi
     public void onDestroy() {
         // Pairs with the addListener call in initData; keep the two together.
         NornevikLoadBackupDataController.getInstance().removeListener(mDeleteCallback);
+        SmsBackupController.getInstance().removeListener(mSmsBackupListener);
         super.onDestroy();
         logD("onDestroy");
     }
@@ -637,6 +638,7 @@ public class SmsListFragment extends FragmentBase implements MainActivity.OnActi
                 // deletes sent from here produce MSG_ON_DELETE.
                 boolean req = NornevikLoadBackupDataController.getInstance().deleteSmsList(reqList, 2, null);
                 if (!req) {
+                    dismissProgressDialog();
                     mUnknownFragment.multiDelete(false);
                     mContactsFragment.multiDelete(false);
                 }
