@@ -171,9 +171,11 @@ public class SmsUnknownFragment extends FragmentBase
         logD("onLoadMore: " + mIsDeleting + ", " + mIsLoading + ", " + mIsEditMode + ", " + mIsRefreshing);
         // The footer spinner is stopped only when the fragment is busy for some reason other than
         // loading, such as deleting, editing or refreshing. An in-flight load keeps its spinner.
-        if ((mIsDeleting || mIsLoading || mIsEditMode || mIsRefreshing) 
-            && !mIsLoading) {
-            onLoad();
+        if (mIsDeleting || mIsLoading || mIsEditMode || mIsRefreshing) {
+            if (!mIsLoading) {
+                onLoad();
+            }
+            return;
         }
         // Repeated load-more triggers are merged: a pending request is dropped and one new request
         // is queued 50 ms later.
@@ -497,7 +499,7 @@ public class SmsUnknownFragment extends FragmentBase
                         mEditModeSelectedItems.clear();
                         removeMessages(MSG_REFRESH_ADAPTER);
                         sendEmptyMessage(MSG_REFRESH_ADAPTER);
-                        if (mIsEditMode) {
+                        if (mIsEditMode && mSmsUnknownFragmentCallback != null) {
                             mSmsUnknownFragmentCallback.onSmsUnknownItemSelectedInEditMode();
                         }
                         logD("MSG_ON_DELETE datasource2 = " + mDataSource.size() + ", " + mEditModeSelectedItems.size());
@@ -616,7 +618,7 @@ public class SmsUnknownFragment extends FragmentBase
         if (selected) {
             for (Iterator<SmsItem> iterator = mDataSource.iterator(); iterator.hasNext();) {
                 SmsItem item = iterator.next();
-                addOrRemoveItemToSelectedList(item.getChatter_number());
+                mEditModeSelectedItems.add(item.getChatter_number());
             }
         }
         if (mSmsUnknownFragmentCallback != null) {
