@@ -350,6 +350,7 @@ public class AddtoAlbumDialogFragment extends DialogFragmentBase implements
                 holder.mAlbumName.setText(albumInfo.albumsName);
                 // Empty albums get a fixed default image and no icon request.
                 if (0 == albumInfo.albumsPicCount) {
+                    mFileIconHelper.cancelRequest(holder.mImage);
                     holder.mImage.setImageResource(R.drawable.icon_grid_default);
                 } else {
                     mFileIconHelper.setIcon(albumInfo, holder.mImage, null);
