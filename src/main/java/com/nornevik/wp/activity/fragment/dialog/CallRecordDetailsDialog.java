@@ -49,11 +49,7 @@ public class CallRecordDetailsDialog extends DialogFragmentBase implements View.
     public void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
-        if (savedInstanceState == null) {
-            args = getArguments();
-        } else {
-            args = savedInstanceState;
-        }
+        args = getArguments();
     }
 
     @Override
