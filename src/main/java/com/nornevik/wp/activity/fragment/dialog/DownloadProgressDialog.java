@@ -65,7 +65,7 @@ public class DownloadProgressDialog extends DialogFragmentBase implements
 	 * added, are dropped.
 	 */
 	public void refreshProgress(long totalSize, long progressSize, int state) {
-		if (isAdded() && mProgress != null) {
+		if (isAdded() && mProgress != null && totalSize > 0) {
 			// Multiplying in long keeps large byte counts from overflowing. Example: 30 of 120
 			// bytes gives 3000 / 120 = 25 percent.
 			int progress = (int) (progressSize * 100L / totalSize);
