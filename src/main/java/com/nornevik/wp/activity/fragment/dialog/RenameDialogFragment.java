@@ -51,6 +51,7 @@ public class RenameDialogFragment extends DialogFragmentBase implements DialogIn
 		if (tag != null)
 			sBundle.putString("tag", tag);
 
+		sBundle.putBoolean("addNewAlbum", addNewAlbum);
 		dialog.setArguments(sBundle);
 		mAddNewAlbum = addNewAlbum;
 		return dialog;
@@ -84,6 +85,7 @@ public class RenameDialogFragment extends DialogFragmentBase implements DialogIn
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		mAddNewAlbum = args.getBoolean("addNewAlbum", mAddNewAlbum);
 
 		if (mAddNewAlbum) {
 			mFileOperationView = LayoutInflater.from(getActivity()).inflate(R.layout.kb_dialog_fileoperation, null);
@@ -175,10 +177,12 @@ public class RenameDialogFragment extends DialogFragmentBase implements DialogIn
 		} else {
 			boolean isDir = args.getBoolean("isDir");
 			if (newName != null && FileNameUtil.isIllegal(newName)) {
-				if (isDir) {
-					showToast(R.string.kb_dir_invalid_named);
-				} else {
-					showToast(R.string.kb_file_invalid_named);
+				if (which == DialogInterface.BUTTON_POSITIVE) {
+					if (isDir) {
+						showToast(R.string.kb_dir_invalid_named);
+					} else {
+						showToast(R.string.kb_file_invalid_named);
+					}
 				}
 			} else {
 				String oldFileName = args.getString("fileName");
