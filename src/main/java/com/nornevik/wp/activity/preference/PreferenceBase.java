@@ -88,6 +88,10 @@ public abstract class PreferenceBase extends PreferenceActivity implements Prefe
         if (mActivityBaseController != null) {
             mActivityBaseController.activityOnDestroy();
         }
+        if (mHandler != null) {
+            mHandler.removeMessages(MyHandler.MSG_SHOW_PROGRESSDIALOG);
+            mHandler.dismissProgress();
+        }
     }
 
     protected boolean checkResumed() {
@@ -104,7 +108,7 @@ public abstract class PreferenceBase extends PreferenceActivity implements Prefe
 
     public boolean getNetworkConnection() {
         if (mActivityBaseController != null) {
-            mActivityBaseController.getNetworkConnection();
+            return mActivityBaseController.getNetworkConnection();
         }
         return false;
     }
