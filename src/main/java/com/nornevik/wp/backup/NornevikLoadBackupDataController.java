@@ -511,6 +511,8 @@ public class NornevikLoadBackupDataController {
                             ArrayList<RecordItem> list = new ArrayList<RecordItem>();
                             Collections.addAll(list, reqRecordsResp.getItems());
                             getCallRecordCallback(null, 1, reqRecordsResp.getMeta().isNext(), list, listener);
+                        } else {
+                            getCallRecordCallback(new MessagingException(), 1, false, null, listener);
                         }
                     } else {
                         getCallRecordCallback(new MessagingException(), 1, false, null, listener);
