@@ -157,11 +157,16 @@ public class RecordBackupManager {
             ContentResolver contentResolver = mContext.getContentResolver();
 
             Cursor cursor = contentResolver.query(CallLog.Calls.CONTENT_URI, CALL_LOG_PROJECT, where, null, ORDER);
+            if (cursor == null) {
+                return false;
+            }
+            try {
             int count = cursor.getCount();
             Log.debug("call_record", "cursor count : " + cursor.getCount());
             if (count > 0) {
                 BackupRecordsReq recordReq;
                 int recordId = 0;
+                boolean batchFailed = false;
                 final ArrayList<BackupRecordsReq> list = new ArrayList<BackupRecordsReq>();
                 while (cursor.moveToNext()) {
                     recordId = cursor.getInt(0);
@@ -193,6 +198,7 @@ public class RecordBackupManager {
                         // Response items are matched to the batch by position: item i belongs to
                         // list entry i.
                         if (resp.getCode() != 0 || resp.isErrors()) {
+                            batchFailed = true;
                             BackupRecordsResp.BackupRecordRespItems[] items = resp.getItems();
                             if (items != null) {
                                 for (int i = 0; i < items.length; i++) {
@@ -201,7 +207,7 @@ public class RecordBackupManager {
                                     }
                                 }
                             }
-                        } else {
+                        } else if (!batchFailed) {
                             Log.debug("call_record", "save call record id1 : " + recordId);
                             // upload success, save lastCallLogId.
                             mUserInfoPref.getAutoBackupContactSettingInfo().setLastBackupCallRecordId(recordId);
@@ -219,6 +225,7 @@ public class RecordBackupManager {
                 if (list.size() > 0) {
                     BackupRecordsResp resp = mRecordApi.reqBackupRecords(list);
                     if (resp.getCode() != 0 || resp.isErrors()) {
+                        batchFailed = true;
                         BackupRecordsResp.BackupRecordRespItems[] items = resp.getItems();
                         if (items != null) {
                             for (int i = 0; i < items.length; i++) {
@@ -227,7 +234,7 @@ public class RecordBackupManager {
                                 }
                             }
                         }
-                    } else {
+                    } else if (!batchFailed) {
                         Log.debug("call_record", "save call record id2 : " + recordId);
                         // upload success, save lastCallLogId.
                         mUserInfoPref.getAutoBackupContactSettingInfo().setLastBackupCallRecordId(recordId);
@@ -241,6 +248,9 @@ public class RecordBackupManager {
                 publishProgress(100);
                 progress = 0;
             } else {
+                cursor.close();
+            }
+            } finally {
                 cursor.close();
             }
             return true;
