@@ -185,6 +185,7 @@ public class SmsBackupController implements Runnable {
                         }
                     }
 
+                    Cursor sms = null;
                     try {
                         List<SmsItem> reqList = null;
                         long _pid = mCurrentTask.smsId;
@@ -200,7 +201,7 @@ public class SmsBackupController implements Runnable {
                         // prefix.
                         String where = "_id>" + _pid + " and type<" + Sms.MESSAGE_TYPE_DRAFT;
                         ContentResolver cr = Nornevik.getInstance().getContentResolver();
-                        Cursor sms = cr.query(Uri.parse(SMS_URL), SMS_PROJECT,
+                        sms = cr.query(Uri.parse(SMS_URL), SMS_PROJECT,
                                 where, null, ORDER);
 
                         if (sms != null && sms.getCount() > 0) {
@@ -303,6 +304,13 @@ public class SmsBackupController implements Runnable {
                                         }
                                     } else {
                                         onBackupOneTaskFailed();
+                                        // A refused request stops the run, so the next run reads
+                                        // this batch again.
+                                        if (smsresp == null || !smsresp.isSuccess()) {
+                                            sms.close();
+                                            mCurrentTask = null;
+                                            return;
+                                        }
                                     }
                                     // 发送完毕，请空列表重新采集
                                     reqList.clear();
@@ -332,7 +340,7 @@ public class SmsBackupController implements Runnable {
                                     onBackupOneTaskFailed();
                                 }
                                 reqList.clear();
-                            } else {
+                            } else if (reqList == null || count != 100) {
                                 //没有更多要发送的内容了。。认为完成了~~
                                 onBackupOneTaskFinish();
                             }
@@ -346,6 +354,9 @@ public class SmsBackupController implements Runnable {
                         mCurrentTask = null;
                         addTask();
                     } catch (Exception e) {
+                        if (sms != null && !sms.isClosed()) {
+                            sms.close();
+                        }
                         onBackupOneTaskFailed();
                         mCurrentTask = null;
                         Log.error(TAG, "backup one task error ", e);
@@ -382,6 +393,9 @@ public class SmsBackupController implements Runnable {
                     mCurrCommand.runnable = null;
                     mCurrCommand = null;
                     mBusy = false;
+                    if (!mTaskList.isEmpty()) {
+                        addTask();
+                    }
                 }
             } catch (InterruptedException e) {
                 // keep the interrupt so the loop ends after onDestroy
