@@ -295,7 +295,7 @@ public class FileIconLoader implements Handler.Callback, ThumbnailDownloadListen
         }
     }
 
-    private void requestLoading() {
+    private synchronized void requestLoading() {
         // This coalesces repeated calls into one pending MESSAGE_REQUEST_LOADING. The flag is
         // cleared when that message is handled.
         if (!mLoadingRequested) {
@@ -308,7 +308,9 @@ public class FileIconLoader implements Handler.Callback, ThumbnailDownloadListen
     public boolean handleMessage(Message msg) {
         switch (msg.what) {
             case MESSAGE_REQUEST_LOADING: {
-                mLoadingRequested = false;
+                synchronized (this) {
+                    mLoadingRequested = false;
+                }
                 if (!mPaused) {
                     if (mLoaderThread == null) {
                         mLoaderThread = new LoaderThread();
@@ -649,7 +651,7 @@ public class FileIconLoader implements Handler.Callback, ThumbnailDownloadListen
 
         public static final int LOADED = 2;
 
-        int state;
+        volatile int state;
 
         int loadCount = 0;
 
