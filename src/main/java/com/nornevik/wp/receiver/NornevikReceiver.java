@@ -84,9 +84,13 @@ public class NornevikReceiver extends BroadcastReceiver {
                 NornevikServiceManager.getInstance().getNornevikService().autoUploadCommand(false);
             }
         }else if(sAction.equals("com.samsung.broadcast.logout")) {
-            ((NornevikService) NornevikServiceManager.getInstance().getNornevikService()).logout(true, false);
+            if (NornevikServiceManager.getInstance().getNornevikService() != null) {
+                ((NornevikService) NornevikServiceManager.getInstance().getNornevikService()).logout(true, false);
+            }
         }else if(sAction.equals("com.samsung.broadcast.upgradeobliged")) {
-            ((NornevikService) NornevikServiceManager.getInstance().getNornevikService()).upgrade(true);
+            if (NornevikServiceManager.getInstance().getNornevikService() != null) {
+                ((NornevikService) NornevikServiceManager.getInstance().getNornevikService()).upgrade(true);
+            }
         }else if (sAction.equals("com.samsung.broadcast.messageboxchange")) {
         	checkMessageBox();
         }else if (sAction.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
