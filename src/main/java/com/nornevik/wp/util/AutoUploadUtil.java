@@ -118,12 +118,14 @@ public class AutoUploadUtil extends AutoBackupUtil {
 				.getBaseContext()
 				.sendBroadcast(
 						new Intent("com.samsung.intent.action.callrecords_backup_state"));
-		// Binds only when no service is held, then asks the service to back up call records.
+		// Binds only when no service is held, then asks the service, if held, to back up call records.
 		if (NornevikBindService.getInstance().getNornevikService() == null) {
 			NornevikBindService.getInstance().bindService();
 		}
-		NornevikBindService.getInstance().getNornevikService()
-				.backupCallRecord();
+		if (NornevikBindService.getInstance().getNornevikService() != null) {
+			NornevikBindService.getInstance().getNornevikService()
+					.backupCallRecord();
+		}
 	}
 
 	/**
