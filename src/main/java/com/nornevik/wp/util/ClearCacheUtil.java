@@ -26,7 +26,7 @@ public class ClearCacheUtil
 	private long mThumbnailCacheSize;
 	private long mLocalDataCacheSize;
 	private UserInfoPreference mUserInfoPref;
-	private boolean mCancel;
+	private volatile boolean mCancel;
 	private ClearCackeListener mCallback;
 
 	public ClearCacheUtil(ClearCackeListener callback)
@@ -98,6 +98,10 @@ public class ClearCacheUtil
 			return 0;
 		}
 		final File[] sFiles = dirFile.listFiles();
+		if (sFiles == null)
+		{
+			return 0;
+		}
 		for (final File file : sFiles)
 		{
 			if (file.isDirectory())
