@@ -88,7 +88,7 @@ public class Common extends com.nornevik.lib.util.Common {
                 File toDirPathFile = new File(toDirPath);
                 File fromDirPathFile = new File(fromDirPath);
                 if (fromDirPathFile.exists()) {
-                    if (toDirPathFile.listFiles().length == 0) {
+                    if (toDirPathFile.listFiles() == null || toDirPathFile.listFiles().length == 0) {
                         copyDirectiory(toDirPath, fromDirPath);
                     }
                 }
@@ -151,8 +151,8 @@ public class Common extends com.nornevik.lib.util.Common {
                             // not an Activity.
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             intent.setAction(Intent.ACTION_VIEW);
-                            intent.setDataAndType(Uri.fromFile(new File(sFilePath)),
-                                    FileType.getMIMEType(new File(sFilePath).getName()));
+                            intent.setDataAndType(Uri.fromFile(openFile),
+                                    FileType.getMIMEType(openFile.getName()));
                             Nornevik.getInstance().getApplicationContext().startActivity(intent);
                         } else {
                             Nornevik.getInstance().getNornevikHandler().sendToastMsg(R.string.local_file_inexistence);
