@@ -26,7 +26,7 @@ public class ContactsUtil {
 	 * Set by cancel() and never cleared, so once an instance is cancelled every later load on it
 	 * returns early.
 	 */
-	private boolean mCancel = false;
+	private volatile boolean mCancel = false;
 
 	public void cancel() {
 		mCancel = true;
@@ -54,6 +54,7 @@ public class ContactsUtil {
 						if (mCancel) {
 							// Cancelling while ids are being read returns null, not a partial
 							// list.
+							sCursor.close();
 							return list;
 						}
 						ids[i++] = sCursor.getLong(0);
@@ -66,6 +67,8 @@ public class ContactsUtil {
 					}
 					list = new ArrayList<ContactsEntry>();
 				}
+			} else if (sCursor != null) {
+				sCursor.close();
 			}
 		}
 		return list;
@@ -97,6 +100,7 @@ public class ContactsUtil {
 		String sName = "";
 		if (sCursor != null && sCursor.getCount() > 0) {
 			if (mCancel) {
+				sCursor.close();
 				return;
 			}
 			while (sCursor.moveToNext()) {
