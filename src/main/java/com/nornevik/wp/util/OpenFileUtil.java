@@ -91,6 +91,7 @@ public class OpenFileUtil {
 				@Override
 				public void run() {
 					if (fileIsExist(com.nornevik.lib.util.Common.getFileFullPath(task.filePath, task.fileName))) {
+						mIsSaveAs = false;
 						mCallback = (Callback)mActivity;
 						mCallback.copyFile(task);
 					} else {
