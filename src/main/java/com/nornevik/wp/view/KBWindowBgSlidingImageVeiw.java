@@ -184,8 +184,10 @@ public class KBWindowBgSlidingImageVeiw extends ImageView {
 			float[] values = new float[9];
 			getImageMatrix().getValues(values);
 			// Measured again on every tick because the image matrix can change after layout.
-			mImageScaledWidth = Math.round(getDrawable().getIntrinsicWidth() * values[Matrix.MSCALE_X]);
-			mImageScaledHeight = Math.round(getDrawable().getIntrinsicHeight() * values[Matrix.MSCALE_Y]);
+			if (getDrawable() != null) {
+				mImageScaledWidth = Math.round(getDrawable().getIntrinsicWidth() * values[Matrix.MSCALE_X]);
+				mImageScaledHeight = Math.round(getDrawable().getIntrinsicHeight() * values[Matrix.MSCALE_Y]);
+			}
 			mAllowSlidingWidth = (mImageScaledWidth - mScreenWidth) / 2;
 			
 			isChangeSlidingWidth = true;
