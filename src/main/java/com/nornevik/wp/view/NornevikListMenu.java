@@ -56,7 +56,7 @@ public class NornevikListMenu implements PopupWindow.OnDismissListener {
 				LayoutParams.MATCH_PARENT);
 		mLinearLayout = new LinearLayout(mActivity);
 		mLinearLayout.setLayoutParams(sLayoutParams);
-		mLinearLayout.setPadding(0, Common.px2dip(mActivity, 30), 0, Common.px2dip(mActivity, 15));
+		mLinearLayout.setPadding(0, Common.dip2px(mActivity, 30), 0, Common.dip2px(mActivity, 15));
 		mLinearLayout.setOrientation(LinearLayout.HORIZONTAL);
 	}
 
@@ -230,6 +230,7 @@ public class NornevikListMenu implements PopupWindow.OnDismissListener {
 			mLinearLayout.setBackgroundResource(R.drawable.kb_bg_contextmenu_up);
 		}
 
+		mLinearLayout.setVisibility(View.VISIBLE);
 		mPopupWindow.setContentView(mLinearLayout);
 		mPopupWindow.showAtLocation(mAnchorView, Gravity.NO_GRAVITY, 0, yPos);
 	}
@@ -272,6 +273,8 @@ public class NornevikListMenu implements PopupWindow.OnDismissListener {
 		if (mPopupMenuFlag < 1 && mDismissListener != null) {
 			mDismissListener.onNornevikListMenuDismiss(mAnchorView);
 		}
-		mPopupMenuFlag--;
+		if (mPopupMenuFlag > 0) {
+			mPopupMenuFlag--;
+		}
 	}
 }
