@@ -13,6 +13,7 @@ import android.view.View;
 import com.nornevik.lib.util.Common;
 import com.samsung.multidevicecloud.R;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -52,6 +53,12 @@ public class PicImageView extends View {
             
         } catch (Throwable e) {
             System.gc();
+        } finally {
+            try {
+                is.close();
+            } catch (IOException e) {
+                // nothing more to release
+            }
         }
         // Each picture rect sits 5dp inside its frame on every side. For example, frame 15..175 x
         // 10..110 holds picture 20..170 x 15..105.
@@ -104,10 +111,14 @@ public class PicImageView extends View {
         if (mIndex == 0) {
             canvas.drawRect(mRect0, mBgP);
             // A null source rect scales the whole bitmap to fill the picture rect.
-            canvas.drawBitmap(mBmp, null, mPicRect0, mContentP);
+            if (mBmp != null) {
+                canvas.drawBitmap(mBmp, null, mPicRect0, mContentP);
+            }
         } else {
             canvas.drawRect(mRect1, mBgP);
-            canvas.drawBitmap(mBmp, null, mPicRect1, mContentP);
+            if (mBmp != null) {
+                canvas.drawBitmap(mBmp, null, mPicRect1, mContentP);
+            }
         }
     }
 
