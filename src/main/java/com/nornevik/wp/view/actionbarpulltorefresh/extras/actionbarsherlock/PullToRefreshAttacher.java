@@ -14,6 +14,9 @@ public class PullToRefreshAttacher extends uk.co.senab.actionbarpulltorefresh.li
 	public static class AbsEnvironmentDelegate extends EnvironmentDelegate {
 		@Override
 		public Context getContextForInflater(Activity activity) {
+			if (activity.getActionBar() == null) {
+				return super.getContextForInflater(activity);
+			}
 			if (activity instanceof Activity) {
 				// The header is inflated with the action bar theme rather than the activity theme.
 				return activity.getActionBar().getThemedContext();
