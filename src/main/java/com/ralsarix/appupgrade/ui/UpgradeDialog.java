@@ -107,7 +107,7 @@ public class UpgradeDialog extends Dialog implements View.OnClickListener {
         } else if (event.downloadState == AppDownloadEvent.STATE_ERROR) {
             mBt_right.setText(R.string.appupgrade_bt_retry);
             mDownloadError = true;
-        } else if (event.downloadState == AppDownloadEvent.STATE_FINISH) {
+        } else if (event.downloadState == AppDownloadEvent.STATE_FINISH && mAppDownload != null) {
             mBt_right.setEnabled(false);
             mTv_download_progress.setText(R.string.appupgrade_download_done);
             mPb_download_progress.setVisibility(View.INVISIBLE);
