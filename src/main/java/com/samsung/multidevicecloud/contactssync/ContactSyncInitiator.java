@@ -110,6 +110,7 @@ public class ContactSyncInitiator {
 		if (mContentResolver != null) {
 			mContentResolver.unregisterContentObserver(mContactContentObserver);
 		}
+		mContactContentObserver.mHandler.removeMessages(ContactContentObserver.HANDLER_SYNC);
 		if (mAlarmManager != null) {
 			mAlarmManager.cancel(mAlarmScheduler);
 		}
@@ -144,7 +145,8 @@ public class ContactSyncInitiator {
 
 		@Override
 		public boolean handleMessage(Message msg) {
-			// Starts the service whenever the delay expires, whether or not mHasInit is still set.
+			// Starts the service whenever the delay expires; unregisterMonitor removes a pending
+			// message.
 			mContext.startService(new Intent(mContext, SyncContactsService.class));
 			return true;
 		}
