@@ -131,7 +131,7 @@ public class VCardFactory {
                 parseNote(vcard, dataCursor, dataColIndexMap);
             } else if (StringUtils.equals(mimeType, "vnd.android.cursor.item/website")) {
                 parseWebSite(vcard, dataCursor, dataColIndexMap);
-            } else if (StringUtils.equals(mimeType, "vnd.android.cursor.item/phone_v2")) {
+            } else if (StringUtils.equals(mimeType, "vnd.android.cursor.item/photo")) {
                 parsePhoto(vcard, dataCursor);
             } else if (StringUtils.equals(mimeType, "vnd.android.cursor.item/important_people")) {
                 parseImportantPeopleIndex(vcard, dataCursor, dataColIndexMap);
