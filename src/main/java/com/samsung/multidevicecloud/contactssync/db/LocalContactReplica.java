@@ -585,7 +585,9 @@ public class LocalContactReplica extends SQLiteOpenHelper {
                 cid = cursor.getString(0);
                 key = ContactsSyncUtils.caclSyncKey();
                 // Rows sharing a cid collapse into one entry and therefore receive one key.
-                idKeyMap.put(cid, key);
+                if (StringUtils.isNotBlank(cid)) {
+                    idKeyMap.put(cid, key);
+                }
             } while (cursor.moveToNext());
         }
         if (cursor != null) {
