@@ -27,7 +27,7 @@ public class SyncServiceClient {
         connectionManager = new HttpConnectionManager(context);
     }
 
-    public static SyncServiceClient getInstance(Context context) {
+    public static synchronized SyncServiceClient getInstance(Context context) {
         if (mHttpClient == null) {
             mHttpClient = new SyncServiceClient(NorneVikApp.getInstance().getApplicationContext());
         }
@@ -41,7 +41,7 @@ public class SyncServiceClient {
         return accountApi;
     }
 
-    public SyncContactsApi getSyncContactApi() {
+    public synchronized SyncContactsApi getSyncContactApi() {
         if (syncContactApi == null) {
             syncContactApi = new SyncContactsApiImpl(mContext, connectionManager);
         }
