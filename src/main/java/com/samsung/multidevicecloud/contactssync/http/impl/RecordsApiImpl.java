@@ -148,7 +148,7 @@ public class RecordsApiImpl extends AbstractApiImpl implements RecordsApi {
     @Override
     public int reqDelRecords(ArrayList<String> reqRecords) {
         // Returns 0 when a response has HTTP 200, the non-200 HTTP status when the body code is 0,
-        // and -1 when an exception is thrown.
+        // the last nonzero body code when every attempt fails, and -1 when an exception is thrown.
         HttpDeleteWithBody method = null;
         HttpResponse httpResponse = null;
         BaseResp resp = null;
@@ -178,6 +178,7 @@ public class RecordsApiImpl extends AbstractApiImpl implements RecordsApi {
                     break;
                 } else {
                     DjangoUtils.releaseConnection(method, httpResponse);
+                    result = code;
                     method = (HttpDeleteWithBody) connectionManager.handlingErrorCode(code, method);
                 }
             } while (retryCount < 3);
