@@ -269,9 +269,9 @@ public class SyncContactsApiImpl extends AbstractApiImpl implements SyncContacts
                     String response = EntityUtilsHC4.toString(httpEntity,
                             DjangoConstant.DEFAULT_CHARSET);
                     resp = gson.fromJson(response, SyncContactResp.class);
-                    // A body that parses to null is also reported as success.
+                    // A body that parses to null is reported as failure.
                     if(resp == null){
-                        return 0;
+                        return -1;
                     }
                     DjangoUtils.releaseConnection(httpPut, httpResponse);
                     httpPut = (HttpPut)connectionManager.handlingErrorCode(resp.getCode(), httpPut);
@@ -283,9 +283,8 @@ public class SyncContactsApiImpl extends AbstractApiImpl implements SyncContacts
         } finally{
             DjangoUtils.releaseConnection(httpPut, httpResponse);
         }
-        // Also reached after three failed attempts, so only an exception makes this method return
-        // -1.
-        return 0;
+        // Reached after three failed attempts, which are reported as failure.
+        return -1;
     }
 
 
