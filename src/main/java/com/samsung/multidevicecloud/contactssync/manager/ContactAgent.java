@@ -105,17 +105,17 @@ public class ContactAgent {
     private static final String EXCLUDE_SIM_SELECTION =
             RawContacts.ACCOUNT_TYPE + " NOT LIKE '%" + SIM_LIKE + "%' ";
 
-    private static final String EXCLUDE_TENCENT_SELECTION =
-            RawContacts.ACCOUNT_TYPE + " NOT LIKE '" + TENCENT_PREFIX + "%' ";
+    private static final String EXCLUDE_TENCENT_SELECTION = "(" + RawContacts.ACCOUNT_TYPE
+            + " IS NULL OR " + RawContacts.ACCOUNT_TYPE + " NOT LIKE '" + TENCENT_PREFIX + "%') ";
 
-    private static final String EXCLUDE_CHATON_SELECTION =
-            RawContacts.ACCOUNT_TYPE + " <> '" + CHATON_ACCOUNT_TYPE + "' ";
+    private static final String EXCLUDE_CHATON_SELECTION = "(" + RawContacts.ACCOUNT_TYPE
+            + " IS NULL OR " + RawContacts.ACCOUNT_TYPE + " <> '" + CHATON_ACCOUNT_TYPE + "') ";
 
-    private static final String EXCLUDE_FACEBOOK_SELECTION = RawContacts.ACCOUNT_TYPE
-            + " NOT LIKE '" + FACEBOOK_PREFIX + "%' ";
+    private static final String EXCLUDE_FACEBOOK_SELECTION = "(" + RawContacts.ACCOUNT_TYPE
+            + " IS NULL OR " + RawContacts.ACCOUNT_TYPE + " NOT LIKE '" + FACEBOOK_PREFIX + "%') ";
 
-    private static final String EXCLUDE_TWITTER_SELECTION =
-            RawContacts.ACCOUNT_TYPE + " NOT LIKE '" + TWITTER_PREFIX + "%' ";
+    private static final String EXCLUDE_TWITTER_SELECTION = "(" + RawContacts.ACCOUNT_TYPE
+            + " IS NULL OR " + RawContacts.ACCOUNT_TYPE + " NOT LIKE '" + TWITTER_PREFIX + "%') ";
 
     private static final String EXCLUDE_DELETED_SELECTION =
             RawContacts.DELETED + " = 0 ";
@@ -175,7 +175,7 @@ public class ContactAgent {
         Cursor cursor = null;
         try {
             /*
-             * When excluding, if account_type is empty, the contact will not be
+             * When excluding, a contact whose account_type is empty is still
              * queried.
              */
             cursor = pResolver.query(
