@@ -16,6 +16,7 @@ import com.samsung.multidevicecloud.contactssync.utils.ContactsSyncUtils;
 
 import java.util.ArrayList;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class SyncContactsService extends Service {
@@ -31,12 +32,21 @@ public class SyncContactsService extends Service {
      * the same time.
      */
     private Executor mExecutor = Executors.newSingleThreadExecutor();
+    /**
+     * True while a SyncTask is queued on the executor but has not started yet. Only touched on the
+     * executor thread.
+     */
+    private boolean mSyncPending;
+
+    private static synchronized ArrayList<SyncContactsListener> copyListeners() {
+        return new ArrayList<SyncContactsListener>(mSyncContactsListeners);
+    }
 
     /**
      * Add listener to accept the sync process result
      * @param syncContactsListener
      */
-    public static void addSyncContactsListener(SyncContactsListener syncContactsListener) {
+    public static synchronized void addSyncContactsListener(SyncContactsListener syncContactsListener) {
         if (mSyncContactsListeners == null) {
             mSyncContactsListeners = new ArrayList<SyncContactsListener>();
         }
@@ -47,7 +57,7 @@ public class SyncContactsService extends Service {
      * Remove listener which was added before
      * @param syncContactsListener
      */
-    public static void removeSyncContactsListener(SyncContactsListener syncContactsListener) {
+    public static synchronized void removeSyncContactsListener(SyncContactsListener syncContactsListener) {
         // Null listeners are ignored here. A null added through addSyncContactsListener is skipped
         // when notifying.
         if (mSyncContactsListeners != null && syncContactsListener != null) {
@@ -77,6 +87,18 @@ public class SyncContactsService extends Service {
     }
 
     @Override
+    public void onDestroy() {
+        // Shut down from inside the executor so runnables queued earlier can still queue their task.
+        mExecutor.execute(new Runnable() {
+            @Override
+            public void run() {
+                ((ExecutorService) mExecutor).shutdown();
+            }
+        });
+        super.onDestroy();
+    }
+
+    @Override
     public IBinder onBind(Intent intent) {
         return mBinder;
     }
@@ -102,16 +124,16 @@ public class SyncContactsService extends Service {
                 } else {
                     return;
                 }
-                // isRunning turns true only once a task starts on the executor, so a task that is
-                // queued but not yet started counts as not running.
-                if (mSyncContactsTask == null || !mSyncContactsTask.isRunning()) {
+                // isRunning turns true only once a task starts on the executor; mSyncPending covers
+                // a task that is queued but not yet started.
+                if (!mSyncPending && (mSyncContactsTask == null || !mSyncContactsTask.isRunning())) {
                     // Fans out each callback to every registered listener, skipping nulls.
                     // Callbacks arrive on the executor thread.
                     SyncContactsListener listener = new SyncContactsListener() {
                         @Override
                         public void onSyncProgressUpdate(int progress) {
                             if (mSyncContactsListeners != null && mSyncContactsListeners.size() > 0) {
-                                for (SyncContactsListener listener : mSyncContactsListeners) {
+                                for (SyncContactsListener listener : copyListeners()) {
                                     if (listener != null) {
                                         listener.onSyncProgressUpdate(progress);
                                     }
@@ -122,7 +144,7 @@ public class SyncContactsService extends Service {
                         @Override
                         public void onSyncError(ErrorInfo errorInfo) {
                             if (mSyncContactsListeners != null && mSyncContactsListeners.size() > 0) {
-                                for (SyncContactsListener listener : mSyncContactsListeners) {
+                                for (SyncContactsListener listener : copyListeners()) {
                                     if (listener != null) {
                                         listener.onSyncError(errorInfo);
                                     }
@@ -133,7 +155,7 @@ public class SyncContactsService extends Service {
                         @Override
                         public void onSyncFinish() {
                             if (mSyncContactsListeners != null && mSyncContactsListeners.size() > 0) {
-                                for (SyncContactsListener listener : mSyncContactsListeners) {
+                                for (SyncContactsListener listener : copyListeners()) {
                                     if (listener != null) {
                                         listener.onSyncFinish();
                                     }
@@ -141,10 +163,18 @@ public class SyncContactsService extends Service {
                             }
                         }
                     };
-                    mSyncContactsTask = new SyncTask(context, listener);
+                    final SyncTask task = new SyncTask(context, listener);
+                    mSyncContactsTask = task;
+                    mSyncPending = true;
                     // Queued behind this runnable on the same thread, so it starts after this
                     // runnable returns.
-                    mExecutor.execute(mSyncContactsTask);
+                    mExecutor.execute(new Runnable() {
+                        @Override
+                        public void run() {
+                            mSyncPending = false;
+                            task.run();
+                        }
+                    });
                 }
             }
         });
