@@ -60,8 +60,8 @@ public class QueryContactsCountLoaderCallback implements LoaderManager.LoaderCal
                     //query server contacts count
                     SyncServiceClient client = SyncServiceClient.getInstance(mContext);
                     // The server is queried only if already logged in or the token request returns
-                    // code 0. Otherwise null is returned, with no count message and no error
-                    // message.
+                    // code 0. Otherwise an error message is sent and null is returned, with no
+                    // count message.
                     if (client.getAccountApi().isAccountLogin() || client.getAccountApi().reqAccountToken().getCode() == 0) {
                         SyncContactResp resp = client.getSyncContactApi().reqContactsCount();
                         // Stays -1 when resp is null or carries an error code. The ContactsCount
@@ -87,6 +87,8 @@ public class QueryContactsCountLoaderCallback implements LoaderManager.LoaderCal
                             }
                         }
                         return new ContactsCount(localCount, serverCount);
+                    } else {
+                        sendMsgUseResId(R.string.sync_adapter_query_contact_count_failed);
                     }
                 } catch (Exception e) {
                     Log.error("QueryContactsCountLoaderCallback", "query contacts count encountered exception !", e);
