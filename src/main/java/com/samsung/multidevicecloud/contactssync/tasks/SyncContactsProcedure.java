@@ -387,13 +387,14 @@ public class SyncContactsProcedure {
                 // When applyBatch throws, results stays null, so the no-return error below is
                 // reported as well.
                 results = pResolver.applyBatch(ContactsContract.AUTHORITY, pCommands);
-                pCommands.clear();
             } catch (RemoteException e) {
                 Log.error(LOG_TAG, e.toString());
                 onError(new ErrorInfo(-100, e.toString()));
             } catch (OperationApplicationException e) {
                 Log.error(LOG_TAG, e.toString());
                 onError(new ErrorInfo(-100, e.toString()));
+            } finally {
+                pCommands.clear();
             }
             // 记录返回结果
             if (results != null && results.length != 0) {
@@ -413,6 +414,9 @@ public class SyncContactsProcedure {
                     }
                 }
             } else {
+                if (pInsertContacts != null) {
+                    pInsertContacts.clear();
+                }
                 Log.error(LOG_TAG, "batch ops no return!!!");
                 onError(new ErrorInfo(-101, "batch ops no return!!!"));
             }
@@ -497,6 +501,7 @@ public class SyncContactsProcedure {
             SyncResults pResult) {
         Calculagraph.TimeStructure timer = new Calculagraph.TimeStructure("sync Photo");
         timer.start();
+        mFailPhotoRawId.addAll(processPhoto(pContext, pDiffs));
         updateProgress(20, SyncProgressCalculator.PhasePercent.SYNC_UPLOAD);
         timer.end();
         mCalculagraph.appendTimer(timer);
@@ -717,11 +722,13 @@ public class SyncContactsProcedure {
             // Each page is written back in a fixed order. Imported data under the default account
             // is removed first. The server items are then applied locally. Only after that are the
             // original first-sync rows given up: their photos are migrated and the contacts
-            // deleted. This runs for the whole pList on every page.
+            // deleted. This runs for the whole pList once, on the last page.
             returnedKey.addAll(getReturnedLookupKey(syncResp, pType));
             deleteImportantPeopleData(pContext, pList, pFirstSync, pType);
             processLocalities(pContext, pAccount, syncResp, pFirstSync, pType);
-            processFirstlyAdded(pContext, pAccount, pList, pFirstSync, pType);
+            if (!syncResp.hasNextPage()) {
+                processFirstlyAdded(pContext, pAccount, pList, pFirstSync, pType);
+            }
 
             timer2.end();
             mCalculagraph.appendTimer(timer2);
@@ -742,7 +749,9 @@ public class SyncContactsProcedure {
                     returnedKey.addAll(getReturnedLookupKey(syncResp, pType));
                     deleteImportantPeopleData(pContext, pList, pFirstSync, pType);
                     processLocalities(pContext, pAccount, syncResp, pFirstSync, pType);
-                    processFirstlyAdded(pContext, pAccount, pList, pFirstSync, pType);
+                    if (!syncResp.hasNextPage()) {
+                        processFirstlyAdded(pContext, pAccount, pList, pFirstSync, pType);
+                    }
 
                     timer4.end();
                     mCalculagraph.appendTimer(timer4);
