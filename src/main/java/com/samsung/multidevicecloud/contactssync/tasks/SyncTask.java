@@ -4,7 +4,7 @@ import android.content.Context;
 
 public class SyncTask implements Runnable {
 
-    private boolean mIsRunning = false;
+    private volatile boolean mIsRunning = false;
     private SyncContactsProcedure mSyncContactsProcedure;
 
     public SyncTask(Context pContext,SyncContactsListener pListener) {
