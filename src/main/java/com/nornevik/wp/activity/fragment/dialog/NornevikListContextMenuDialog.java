@@ -69,12 +69,7 @@ public class NornevikListContextMenuDialog extends DialogFragmentBase implements
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// After recreation, args are read from the saved state instead of the original arguments.
-		if (savedInstanceState == null) {
-			args = getArguments();
-		} else {
-			args = savedInstanceState;
-		}
+		args = getArguments();
 	}
 
 	@Override
