@@ -25,7 +25,7 @@ public class RecordReceiver extends BroadcastReceiver {
                                 NornevikBindService.getInstance().bindService();
                             }
                             boolean isLogin = AppInitializer.getInstance().getUserInfoPreference().getUserInfo().isLogin();
-                            if (isLogin)
+                            if (isLogin && NornevikBindService.getInstance().getNornevikService() != null)
                                 NornevikBindService.getInstance().getNornevikService().backupCallRecord();
                         }
                         break;
