@@ -328,6 +328,12 @@ public class FileJobsTest {
         mController.deleteFile(ids(backup.get("readme.txt")));
         succeeds("delete");
         assertEquals(new HashSet<String>(Arrays.asList("photo.png")), list("/backup").keySet());
+        // a folder whose name only begins with the copied folder's name is no subfolder of it
+        mController.makeDirFile("/docs2");
+        succeeds("makeDir");
+        mController.copyFile(ids(list("/").get("docs")), "/docs2");
+        succeeds("copy");
+        assertEquals(new HashSet<String>(Arrays.asList("docs")), list("/docs2").keySet());
     }
 
     @Test
