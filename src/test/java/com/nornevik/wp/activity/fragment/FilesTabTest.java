@@ -121,7 +121,8 @@ public class FilesTabTest extends OnPhone {
 
 		rowMenu(main, "old", R.string.operation_rename);
 		nameAndOk(ShadowDialog.getLatestDialog(), R.id.et_dialog_fileOperation_input, "other");
-		assertTrue(ShadowToast.showedToast(main.getString(R.string.message_error_exist_same_dir_name)));
+		// the server's reason is the last word: no general failure follows it
+		assertEquals(main.getString(R.string.message_error_exist_same_dir_name), ShadowToast.getTextOfLatestToast());
 
 		rowMenu(main, "old", R.string.operation_rename);
 		nameAndOk(ShadowDialog.getLatestDialog(), R.id.et_dialog_fileOperation_input, "new");
