@@ -31,7 +31,7 @@ import java.util.Arrays;
 import standin.Phone;
 
 /**
- * The backup settings from the app's start (J24): "start backup" on the screen after sign-in
+ * The backup settings from the app's start: "start backup" on the screen after sign-in
  * turns every backup on, and the switches of the backup settings screen stop and start the SMS,
  * call-record and contacts backups.
  */

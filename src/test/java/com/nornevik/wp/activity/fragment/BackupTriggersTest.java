@@ -38,7 +38,7 @@ import standin.Phone;
 
 /**
  * The backup tabs with nothing in the cloud and without network, and the backup triggers the app
- * has besides its watchers (J21, J22, J24): the SMS-received and phone-state broadcasts, the boot
+ * has besides its watchers: the SMS-received and phone-state broadcasts, the boot
  * that starts SmsBackupService, and the alarm that starts it again.
  */
 @RunWith(RobolectricTestRunner.class)

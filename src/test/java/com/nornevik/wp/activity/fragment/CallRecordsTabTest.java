@@ -26,7 +26,7 @@ import java.util.Arrays;
 import standin.Phone;
 
 /**
- * The call-records tab from the app's start (J22): call-record backup started from the tab, new
+ * The call-records tab from the app's start: call-record backup started from the tab, new
  * calls going up as they end, the records from the server, a record's details and its delete, and
  * a delete that fails while the server cannot be reached.
  */

@@ -21,7 +21,7 @@ import java.util.Arrays;
 import standin.Phone;
 
 /**
- * The contacts tab from the app's start (J23): the phone's and the cloud's contact counts, a sync
+ * The contacts tab from the app's start: the phone's and the cloud's contact counts, a sync
  * both ways as vCards started from the tab, and the count and sync errors while the server cannot
  * be reached.
  */

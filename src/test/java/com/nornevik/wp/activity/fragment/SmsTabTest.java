@@ -34,7 +34,7 @@ import java.util.Arrays;
 import standin.Phone;
 
 /**
- * The SMS tab from the app's start (J21): SMS backup started from the tab, new SMS going up as
+ * The SMS tab from the app's start: SMS backup started from the tab, new SMS going up as
  * they arrive, the conversations from the server by contacts and unknown numbers, a conversation
  * deleted, search, a conversation opened and paged, a message copied and deleted, and a delete
  * that fails while the server cannot be reached.
