@@ -11,6 +11,7 @@ import android.content.Context;
 
 import com.nornevik.lib.NorneVikApp;
 import com.nornevik.lib.entity.UserInfo;
+import com.nornevik.lib.util.Const;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -18,6 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+
+import java.io.File;
 
 /**
  * The signed-in state and the settings as the app reads them after a restart.
@@ -111,6 +114,22 @@ public class UserInfoPreferenceTest {
         UserInfo user = reload(pref).getUserInfo();
         assertFalse("a sign-out ends the session", user.isLogin());
         assertEquals("the sign-out keeps the name its data is filed under", "bob@example.org", user.getloginName());
+    }
+
+    @Test
+    public void anAccountsSavedSettingsComeBackWhenItSignsInAgain() {
+        UserInfoPreference pref = signIn();
+        // the app makes its backup folder at the start
+        new File(Const.PATH_DIR_BACKUP).mkdirs();
+        NornevikConfiguration.getInstance(mContext).savePref();
+        // another account's settings take the store in between
+        pref.getAutoBackupSettingInfo().setOpenAutoBackup(false);
+        pref.save();
+
+        assertTrue(NornevikConfiguration.getInstance(mContext).cavePref("ann@example.org"));
+        pref = NornevikConfiguration.getInstance(mContext).getUserInfoPreference();
+        assertTrue(pref.getAutoBackupSettingInfo().isOpenAutoBackup());
+        assertEquals("/Camera Ü", pref.getAutoBackupSettingInfo().getAutoUploadDir());
     }
 
 }
