@@ -36,6 +36,7 @@ import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -196,11 +197,30 @@ public final class Phone {
 	public static void uncover(Activity screen, Intent request, Activity closed) throws Exception {
 		ReflectionHelpers.callInstanceMethod(Activity.class, screen, "performRestart",
 				ClassParameter.from(boolean.class, true));
+		// On a phone the result and the resume come in one message of the main thread, long before
+		// a command that the result queues has an answer; here the files' command worker waits for
+		// the resume, so no answer comes while the screen is not listening yet.
+		final CountDownLatch resumed = new CountDownLatch(1);
+		NornevikController worker = ReflectionHelpers.getStaticField(NornevikController.class, "mInstance");
+		if (worker != null) {
+			ReflectionHelpers.callInstanceMethod(worker, "put", ClassParameter.from(String.class, "resume"),
+					ClassParameter.from(Runnable.class, new Runnable() {
+						@Override
+						public void run() {
+							try {
+								resumed.await(30, TimeUnit.SECONDS);
+							} catch (InterruptedException e) {
+								Thread.currentThread().interrupt();
+							}
+						}
+					}));
+		}
 		if (request != null) {
 			shadowOf(screen).receiveResult(request, shadowOf(closed).getResultCode(), shadowOf(closed).getResultIntent());
 		}
 		ReflectionHelpers.callInstanceMethod(Activity.class, screen, "performResume",
 				ClassParameter.from(boolean.class, false), ClassParameter.from(String.class, "back"));
+		resumed.countDown();
 		settle();
 	}
 
