@@ -431,7 +431,7 @@ public class NornevikController implements Runnable {
                                     ops.add(ContentProviderOperation.newDelete(ContentUris.withAppendedId(NornevikContent.File.CONTENT_URI, sFile.mId))
                                             .build());
                                 } else {
-                                    String sDirFullPath = (sFile.filePath.endsWith("/") ? sFile.filePath : sFile.filePath + "/") + sFile.fileName;
+                                    String sDirFullPath = Common.getFileFullPath(sFile.filePath, sFile.fileName);
                                     ops.add(ContentProviderOperation.newDelete(NornevikContent.File.CONTENT_URI).withSelection(
                                             "fpath = ? OR fpath LIKE ?", new String[]{sDirFullPath, sDirFullPath + "/%"})
                                             .build());
