@@ -48,7 +48,7 @@ public class BisonUpgradeResponse {
     public class VersionComparator implements Comparator<BisonVersionModel> {
         @Override
         public int compare(BisonVersionModel o1, BisonVersionModel o2) {
-            return o1.build > o2.build ? -1 : (o1.build < o2.build ? 1 : 0);
+            return Long.compare(o2.build, o1.build);
         }
     }
 }
