@@ -95,6 +95,7 @@ public class SamsungLogin extends ActivityFragmentBase implements View.OnClickLi
 				.loadStringKey("samsungAccessToken", null);
 
 		Intent intent = new Intent(ACTION_TOKEN_REQUEST);
+		intent.setPackage("com.osp.app.signin");
 		intent.putExtra("client_id", Common.getSamsungClientId());
 		intent.putExtra("client_secret", Common.getSamsungClientSecret());
 		intent.putExtra("mypackage", getPackageName());

@@ -233,6 +233,7 @@ public class NornevikReceiver extends BroadcastReceiver {
         String CLIENT_ID = Common.getSamsungClientId();
         String CLIENT_SECRET = Common.getSamsungClientSecret();
         Intent intent = new Intent("com.msc.action.ACCESSTOKEN_V02_REQUEST");
+        intent.setPackage("com.osp.app.signin");
         intent.putExtra("client_id", CLIENT_ID);
         intent.putExtra("client_secret", CLIENT_SECRET);
         intent.putExtra("mypackage", packageName);

@@ -454,6 +454,7 @@ public class NornevikService extends
 										null);
 						
 						Intent intent = new Intent("com.msc.action.ACCESSTOKEN_V02_REQUEST");
+						intent.setPackage("com.osp.app.signin");
 						intent.putExtra("client_id",
 								com.nornevik.wp.util.Common.getSamsungClientId());
 						intent.putExtra(

@@ -66,6 +66,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import standin.OnPhone;
 import standin.Phone;
+import standin.account.SamsungAccountStandIn;
 
 /**
  * Settings, the user's account, the sign-out, the background work (alarms, boot, update,
@@ -212,6 +213,12 @@ public class SettingsAndBackgroundTest extends OnPhone {
 		String renewed = AppInitializer.getInstance().getUserInfoPreference().getUserInfo().getSid();
 		assertNotNull(renewed);
 		assertFalse(renewed.equals(sid));
+		// the token requests carry the app's client secret: only the phone's account app gets them
+		for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+			if ("com.msc.action.ACCESSTOKEN_V02_REQUEST".equals(sent.getAction())) {
+				assertEquals(SamsungAccountStandIn.PACKAGE, sent.getPackage());
+			}
+		}
 
 		// an upload waits while the connection is lost and goes up when it returns
 		connection(false);
