@@ -157,6 +157,9 @@ public class NornevikService extends
 	@SuppressWarnings("deprecation")
 	private void logout(final LogoutListener listener,
 			final boolean sessionInvalid, final boolean clearLocalData, final boolean action) {
+		if (listener != null) {
+			listener.logoutStart();
+		}
 		executeTask(new Runnable() {
 
 			@Override
@@ -264,6 +267,15 @@ public class NornevikService extends
 					if (file.exists()) {
 						file.delete();
 					}
+				}
+				if (sListener != null) {
+					// On the main thread, where the caller shows and ends its screens.
+					Nornevik.getInstance().getNornevikHandler().post(new Runnable() {
+						@Override
+						public void run() {
+							sListener.logoutDone();
+						}
+					});
 				}
 			}
 		});

@@ -141,6 +141,14 @@ public class SettingsAndBackgroundTest extends OnPhone {
 		Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("message/rfc822", mail.getType());
 		assertEquals("feedback@support.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+
+		// signing out from the settings: the screen is told when the sign-out has ended
+		((NornevikService) NornevikServiceManager.getInstance().getNornevikService())
+				.logout(settings.new NornevikLogoutListener());
+		Phone.settle();
+		assertFalse(AppInitializer.getInstance().getUserInfoPreference().getUserInfo().isLogin());
+		assertEquals(settings.getString(R.string.logout_ok), ShadowToast.getTextOfLatestToast());
+		assertTrue(settings.isFinishing());
 	}
 
 	@Test
