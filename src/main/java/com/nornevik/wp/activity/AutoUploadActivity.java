@@ -228,8 +228,8 @@ public class AutoUploadActivity extends ActivityFragmentLoginBase implements
     }
 
     /**
-     * Message 0 switches to the complete panel. Messages 3, 4, 5 and 7 drive the thumbnail slide,
-     * and 6 sets the progress-bar width.
+     * Message 0 switches to the complete panel and 1 shows a state text. Messages 3, 4, 5, 7 and 8
+     * drive the thumbnail slide, and 6 sets the progress-bar width.
      */
     class MyHandler extends BaseHandler {
         public static final int HANDLE_REFRESH_UPLOADDING_STATE = 1;
@@ -239,6 +239,7 @@ public class AutoUploadActivity extends ActivityFragmentLoginBase implements
         public static final int HANDLE_ANIMATION = 5;
         public static final int HANDLE_UPLOAD_PROGRESS = 6;
         public static final int HANDLE_ANIMATION___START = 7;
+        public static final int HANDLE_ANIMATION_REDRAW = 8;
 
         Bitmap bmp;
         long mediaId;
@@ -262,18 +263,20 @@ public class AutoUploadActivity extends ActivityFragmentLoginBase implements
                     /* upload complete view */
                     refreshView(View.GONE, View.GONE, View.GONE, View.VISIBLE);
                     break;
+                case HANDLE_REFRESH_UPLOADDING_STATE:
+                    // Follows the count refresh, so it replaces the waiting panel's count line.
+                    mWaitingForUploadCount.setText(msg.getData().getInt("stringId"));
+                    break;
                 case HANDLE_REFRESH_UPLOAD_COUNT:
                     refreshStatus();
                     break;
                 case HANDLE_ANIMATION_START:
                     mPicThree.invalidate();
-                    try {
-                        // Pauses this handler's thread for 500 ms between redrawing mPicThree and
-                        // redrawing the other two pictures.
-                        Thread.sleep(500);
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    }
+                    // The other two pictures are redrawn 500 ms later, without holding up this
+                    // handler's (main) thread.
+                    sendMessageDelayed(obtainMessage(HANDLE_ANIMATION_REDRAW, msg.obj), 500);
+                    break;
+                case HANDLE_ANIMATION_REDRAW:
                     // obj is null unless one or no files remain; only then is mPicThree left as it
                     // is.
                     if (msg.obj == null) {
