@@ -546,7 +546,7 @@ public class KbDataHandler implements HttpHandler {
 			String q = query.containsKey("q") ? query.get("q").toLowerCase(Locale.ROOT) : "";
 			List<Space.Node> found = new ArrayList<Space.Node>();
 			collect(base, q, found);
-			int offset = (int) parse(query.get("offest"), 0);
+			int offset = (int) parse(query.get("offset"), 0);
 			int limit = (int) parse(query.get("limit"), found.size());
 			JSONArray nodes = new JSONArray();
 			for (int i = offset; i < found.size() && i < offset + limit; i++) {

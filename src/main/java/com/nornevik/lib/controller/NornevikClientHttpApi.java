@@ -1095,7 +1095,7 @@ public class NornevikClientHttpApi {
 		String JCP_MATCH_MODE="match_mode";
 		String JCP_SEARCH_SCOPE="scope";
 		String JCP_LIMIT="limit";
-		String JCP_OFFSET="offest";
+		String JCP_OFFSET="offset";
 		StringBuilder request = new StringBuilder("?");
 		request.append(JCP_UID).append("=").append(uid).append("&");
 		request.append(JCP_SID).append("=").append(sid).append("&");

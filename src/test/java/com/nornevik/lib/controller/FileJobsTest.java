@@ -311,6 +311,10 @@ public class FileJobsTest {
         assertEquals(1, found.getSearchFile().size());
         NornevikContent.File hit = ((FileInfo) found.getSearchFile().get(0)).conversionsToFile();
         assertEquals("/docs/notes.txt", Common.getFileFullPath(hit.filePath, hit.fileName));
+        // a later page: "o" names the folder and two of its files, and the first is left out
+        mController.searchNetworkFile("o", 1, 20, "/");
+        found = (SearchFile) await("search")[2];
+        assertEquals(2, found.getSearchFile().size());
 
         mController.renameFile("/docs/notes.txt", "readme.txt", 0);
         succeeds("rename");
