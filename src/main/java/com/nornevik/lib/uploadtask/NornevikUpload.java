@@ -98,6 +98,8 @@ public class NornevikUpload {
         public int uploadType;
         public String djangoId;
         public long createTime;
+        /** The task row's _id, whose server file id and create time a chunked upload stores. */
+        public long taskId;
     }
 
     private boolean iscancel() {
@@ -243,7 +245,8 @@ public class NornevikUpload {
                             NorneVikApp.getInstance()
                                     .getApplicationContext()
                                     .getContentResolver()
-                                    .update(NornevikContent.Task.CONTENT_URI, svalues, null, null);
+                                    .update(NornevikContent.Task.CONTENT_URI, svalues, "_id=?",
+                                            new String[] { String.valueOf(mcurrTask.taskId) });
                             // Passing sequence 0 starts at the first chunk.
                             if (uploadChunkWithFileId(fileId, 0, totalSequence)) {
                                 return uploadChunkCommit(fileId);

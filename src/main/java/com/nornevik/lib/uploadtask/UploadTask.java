@@ -309,6 +309,7 @@ public class UploadTask implements ConnectionListener {
 		info.fileName = task.fileName;
 		info.serverPath = task.serverPath;
 		info.uploadType = NornevikUpload.UPLOAD_TYPE_NONE;
+		info.taskId = task.mId;
 		boolean done;
 		try {
 			NornevikUpload upload = new NornevikUpload(info, new MyNornevikUploadListener());
