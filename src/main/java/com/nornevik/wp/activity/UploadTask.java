@@ -452,6 +452,10 @@ public class UploadTask extends ActivityFragmentLoginBase implements NornevikLis
     protected void onStart() {
         super.onStart();
         Log.info(TAG, "onStart");
+        // onStop cancelled a load that had not finished; it runs again.
+        if (mLoadListTask != null && mLoadListTask.isCancelled()) {
+            updateUI(mAnimationStart);
+        }
     }
 
     @Override
@@ -706,21 +710,21 @@ public class UploadTask extends ActivityFragmentLoginBase implements NornevikLis
     private void taskAllOperate(int type) {
         int sType = type;
         ArrayList<NornevikContent.Task> list = new ArrayList<NornevikContent.Task>();
-        Cursor cursor = unUploadTaskCursor;
+        // BatchOperateTask runs this off the main thread, so it reads the pending tasks through a
+        // cursor of its own: the list's cursor and row cache belong to the main thread.
+        Cursor cursor = getContentResolver().query(NornevikContent.Task.CONTENT_URI, new String[]{"_id"},
+                "ttype = ? AND tstate != ?", new String[]{String.valueOf(1), String.valueOf(5)}, "tstate asc");
         if (null == cursor) {
             return;
         }
-        // Walks only the leading pending rows of the merged list. Tasks deleted in the meantime
-        // are skipped.
-        for (int i = 0; i < cursor.getCount(); i++) {
-            UploadTaskInfo sInfo = mAdapter.getUploadTaskInfoItem(i);
-            if (null != sInfo) {
-                NornevikContent.Task sTask = NornevikContent.Task.restoreTaskWithId(this, sInfo.taskId);
-                if (null != sTask) {
-                    list.add(sTask);
-                }
+        // Tasks deleted in the meantime are skipped.
+        while (cursor.moveToNext()) {
+            NornevikContent.Task sTask = NornevikContent.Task.restoreTaskWithId(this, cursor.getLong(0));
+            if (null != sTask) {
+                list.add(sTask);
             }
         }
+        cursor.close();
         switch (sType) {
             case TYPE_PAUSE:
                 if (NornevikServiceManager.getInstance().getNornevikService() != null)

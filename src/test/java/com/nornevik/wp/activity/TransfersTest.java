@@ -15,8 +15,10 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.os.storage.StorageManager;
@@ -30,6 +32,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.nornevik.lib.provider.NornevikContent;
 import com.nornevik.wp.Main;
 import com.nornevik.wp.activity.fragment.NornevikList;
 import com.samsung.multidevicecloud.R;
@@ -42,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -57,6 +61,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import standin.OnPhone;
 import standin.Phone;
@@ -267,6 +272,12 @@ public class TransfersTest extends OnPhone {
 
 		assertArrayEquals(report, fetch("/Up2/report.pdf"));
 		assertArrayEquals(big, fetch("/Up2/big.bin"));
+		// the large file's server id went to its own task alone
+		Cursor small = main.getContentResolver().query(NornevikContent.Task.CONTENT_URI, new String[] { "fileId" },
+				"tname=?", new String[] { "report.pdf" }, null);
+		assertTrue(small.moveToFirst());
+		assertEquals(null, small.getString(0));
+		small.close();
 	}
 
 	@Test
@@ -298,6 +309,26 @@ public class TransfersTest extends OnPhone {
 		String waiting = tasks.getString(R.string.progress_wait);
 		String paused = tasks.getString(R.string.task_pause);
 		assertEquals(list("a.pdf", waiting, "b.pdf", waiting, "c.pdf", waiting), Phone.texts(list));
+		// the list, left while it still loads, loads when it shows again
+		final CountDownLatch loading = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					loading.await();
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+			}
+		});
+		ActivityController<UploadTask> left = Robolectric.buildActivity(UploadTask.class).setup();
+		left.pause().stop();
+		loading.countDown();
+		Phone.settle();
+		left.restart().resume();
+		Phone.settle();
+		assertEquals(Phone.texts(list), Phone.texts(left.get().findViewById(R.id.uploadtask_listview)));
+		left.pause().stop().destroy();
 
 		taskMenu(tasks, "b.pdf", R.string.btn_pause);
 		taskMenu(tasks, "c.pdf", R.string.operation_cancel);
