@@ -78,18 +78,20 @@ public class ClearCacheUtil
 	public long computerThumbnailCacheSize()
 	{
 		File thumbnailFile = new File(mThumbnailCacheDir);
+		mThumbnailCacheSize = 0;
 		return computerThumbnailCacheFilesSize(thumbnailFile);
 	}
 
 	public long computerLocalDataCacheSize()
 	{
 		File localDataFile = new File(mLocalDataDir);
+		mLocalDataCacheSize = 0;
 		return computerLocalDataCacheFilesSize(localDataFile);
 	}
 
 	/**
-	 * Sizes accumulate in the field, which recursive calls add to; the field is not reset anywhere
-	 * in this class.
+	 * Sizes accumulate in the field, which recursive calls add to; computerThumbnailCacheSize and
+	 * computerLocalDataCacheSize reset it first.
 	 */
 	long computerThumbnailCacheFilesSize(final File dirFile)
 	{
