@@ -309,7 +309,8 @@ public class TransfersTest extends OnPhone {
 		String waiting = tasks.getString(R.string.progress_wait);
 		String paused = tasks.getString(R.string.task_pause);
 		assertEquals(list("a.pdf", waiting, "b.pdf", waiting, "c.pdf", waiting), Phone.texts(list));
-		// the list, left while it still loads, loads when it shows again
+		// the list, left while it still loads, loads when it shows again (its load waits behind
+		// another task until the list has stopped)
 		final CountDownLatch loading = new CountDownLatch(1);
 		AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
 			@Override
